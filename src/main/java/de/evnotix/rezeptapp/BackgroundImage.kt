@@ -1,0 +1,3 @@
+package de.evnotix.rezeptapp
+
+class BackgroundImage(val name: String, val resId: Int, val thumbId: Int)

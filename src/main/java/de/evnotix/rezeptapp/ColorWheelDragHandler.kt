@@ -1,0 +1,19 @@
+package de.evnotix.rezeptapp
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+// Picks hue and saturation continuously while dragging across the color wheel.
+internal class ColorWheelDragHandler(
+    private val hueDelegate: MutableState<Float>,
+    private val satDelegate: MutableState<Float>,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        detectDragGestures(
+            onDragStart = { pos -> colorWheelPick(hueDelegate, satDelegate, pos, size.width, size.height) },
+            onDrag = { change, _ -> colorWheelPick(hueDelegate, satDelegate, change.position, size.width, size.height) },
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package de.evnotix.rezeptapp
+
+/** Ein gespeichertes, benanntes Farbschema. */
+data class SavedTheme(
+    val name: String,
+    val primary: Int,
+    val secondary: Int,
+    val background: Int,
+    val backgroundDark: Int,
+    // Optionale Hintergrund-Feineinstellungen
+    val bgImage: Int = 0,
+    val bgBrightness: Float = 0f,
+    val bgContrast: Float = 1f,
+    val bgTransparency: Float = 0.6f,
+    // Optionale Farben einzelner Elemente
+    val cardColor: Int = 0,
+    val portionColor: Int = 0
+)
