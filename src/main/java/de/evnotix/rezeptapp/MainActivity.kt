@@ -70,16 +70,16 @@ class MainActivity : ComponentActivity() {
             sharePdf = { items, name -> sharePdf(items, name) },
             printPdf = { items, name -> printPdf(items, name) },
             shareText = { title, text -> shareText(title, text) },
-            saveBackup = {
+            exportBackup = {
                 val stamp = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.GERMANY)
                     .format(java.util.Date())
                 createBackup.launch("RezeptApp-Backup-$stamp.zip")
             },
-            restoreBackup = { replace ->
+            importBackup = { replace ->
                 restoreReplace = replace
                 if (replace) openBackup.launch(zipTypes) else openBackups.launch(zipTypes)
             },
-            merge = {
+            exportMerged = {
                 vm.toast("Bitte zuerst die bestehende Sicherung wählen")
                 pickMergeSource.launch(zipTypes)
             },
@@ -104,8 +104,8 @@ class MainActivity : ComponentActivity() {
         if (i?.getBooleanExtra(EXTRA_OPEN_OFFERS, false) == true) {
             // Removed so that the same intent, if it is handled again, does not reopen the offers.
             i.removeExtra(EXTRA_OPEN_OFFERS)      // nur einmal verarbeiten
-            vm.setShoppingSection(0)
-            vm.setOpenOffersEvent(true)
+            vm.shoppingSection = 0
+            vm.openOffersEvent = true
         }
         if (i?.action != Intent.ACTION_SEND) return
         if (i?.type?.startsWith("text/") != true) return
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
             for (uri in uris) {
                 try {
                     contentResolver.openInputStream(uri)?.use {
-                        Backup.import(this, vm.db, it, replace).let { r ->
+                        Backup.import_(this, vm.db, it, replace).let { r ->
                             added += r.added; skipped += r.skipped
                         }
                     }

@@ -25,3 +25,6 @@ fun formatMinutes(m: Int): String = when {
  */
 fun formatPrice(p: Double?): String =
     if (p == null) "–" else "%.2f €".format(Locale.GERMANY, p)
+
+/** Eine Zutat: Menge (0 = ohne), Einheit (leer = ohne) und Name. */
+data class Ingredient(val amount: Double, val unit: String, val name: String)

@@ -126,16 +126,16 @@ object WebImport {
             ?.let { downloadBytes(it) }?.let { ImageStore.importFromBytes(context, it) }
 
         return Recipe(
-            name = clean(o.optString("name")),
+            title = clean(o.optString("name")),
             category = clean(firstString(o.opt("recipeCategory"))),
             servings = servings.coerceAtLeast(1),
             prepMinutes = prep,
             cookMinutes = cook,
             ingredients = ings,
-            steps = steps.joinToString("\n"),
-            note = clean(o.optString("description")),
-            sourceUrl = url,
-            imageFile = image
+            instructions = steps.joinToString("\n"),
+            notes = clean(o.optString("description")),
+            source = url,
+            image = image
         )
     }
 }
