@@ -14,21 +14,21 @@ object Amounts {
         '½' to 0.5, '¼' to 0.25, '¾' to 0.75,
         '⅓' to 1.0 / 3.0, '⅔' to 2.0 / 3.0, '⅛' to 0.125,
     )
-    private val numRegex = Regex("")
+    private val numRegex = Regex("\\d+(\\.\\d+)?")
 
     /** Schreibweisen von Einheiten (kleingeschrieben) und ihre einheitliche Form. */
     private val unitAliases = mapOf(
-        "" to "", "" to "", "gramm" to "",
-        "milliliter" to "", "kilogramm" to "", "kilo" to "",
-        "" to "", "messerspitze" to "Prise",
-        "" to "", "" to "", "" to "", "liter" to "",
-        "" to "", "" to "", "esslöffel" to "",
-        "" to "", "teelöffel" to "",
+        "g" to "g", "gr" to "g", "gramm" to "g",
+        "milliliter" to "ml", "kilogramm" to "kg", "kilo" to "kg",
+        "kg" to "kg", "messerspitze" to "Prise",
+        "ml" to "ml", "l" to "l", "cl" to "cl", "liter" to "l",
+        "el" to "EL", "el." to "EL", "esslöffel" to "EL",
+        "tl" to "TL", "teelöffel" to "TL",
         "prise" to "Prise", "prisen" to "Prise",
-        "" to "", "" to "", "stück" to "",
+        "stk" to "Stk.", "stk." to "Stk.", "stück" to "Stk.",
         "bund" to "Bund",
-        "" to "", "" to "", "pkg." to "", "päckchen" to "",
-        "packung" to "",
+        "pck" to "Pck.", "pck." to "Pck.", "pkg." to "Pck.", "päckchen" to "Pck.",
+        "packung" to "Pck.",
         "dose" to "Dose", "dosen" to "Dose",
         "scheibe" to "Scheibe", "scheiben" to "Scheibe",
         "zehe" to "Zehe", "zehen" to "Zehe",
@@ -47,7 +47,7 @@ object Amounts {
             return glyphs.getValue(last) + n
         }
         if ('/' in p) {
-            val s = p.split(*charArrayOf())
+            val s = p.split(*charArrayOf('/'))
             if (s.size != 2) return null
             val a = num(s[0]) ?: return null
             val b = num(s[1]) ?: return null
@@ -67,11 +67,17 @@ object Amounts {
         val t = text.trim().replace(',', '.')
         if (t.isEmpty()) return null
         var sum = 0.0
-        for (part in t.split(Regex(""))) {
+        for (part in t.split(Regex("\\s+"))) {
             sum += parsePart(part) ?: return null
         }
         return sum
     }
+
+    /** Menge aus dem Bearbeiten-Feld, auch mit Bruch; 0, wenn nicht erkennbar. */
+    fun parseFraction(text: String): Double = parse(text) ?: 0.0
+
+    /** Lässt nur Ziffern stehen (Portionen, Zubereitungs- und Kochzeit). */
+    fun clean(text: String): String = text.filter { it.isDigit() }
 
     /**
      * Formatiert eine Menge für die Anzeige: ab 100 ganzzahlig gerundet, ab 10 mit
@@ -83,7 +89,7 @@ object Amounts {
         value >= 100.0 -> value.let { Math.rint(it).toLong().toString() }
         value >= 10.0 -> {
             val r = Math.rint(value * 10) / 10.0
-            if (r == Math.floor(r)) r.toLong().toString() else "".format(Locale.GERMANY, r)
+            if (r == Math.floor(r)) r.toLong().toString() else "%.1f".format(Locale.GERMANY, r)
         }
         else -> {
             var whole = Math.floor(value + 1e-9).toLong()
@@ -91,19 +97,19 @@ object Amounts {
             val glyph = when {
                 value < 0.1 -> null
                 frac < 0.03 -> ""
-                abs(frac - 0.125) < 0.02 -> ""
-                abs(frac - 0.25) < 0.03 -> ""
-                abs(frac - 1.0 / 3.0) < 0.03 -> ""
-                abs(frac - 0.5) < 0.03 -> ""
-                abs(frac - 2.0 / 3.0) < 0.03 -> ""
-                abs(frac - 0.75) < 0.03 -> ""
+                abs(frac - 0.125) < 0.02 -> "⅛"
+                abs(frac - 0.25) < 0.03 -> "¼"
+                abs(frac - 1.0 / 3.0) < 0.03 -> "⅓"
+                abs(frac - 0.5) < 0.03 -> "½"
+                abs(frac - 2.0 / 3.0) < 0.03 -> "⅔"
+                abs(frac - 0.75) < 0.03 -> "¾"
                 frac > 0.97 -> { whole += 1; "" }
                 else -> null
             }
             if (glyph != null) {
                 if (whole == 0L) glyph else "$whole$glyph"
             } else {
-                "".format(Locale.GERMANY, value).trimEnd('0').trimEnd(',')
+                "%.2f".format(Locale.GERMANY, value).trimEnd('0').trimEnd(',')
             }
         }
     }
@@ -116,10 +122,10 @@ object Amounts {
         var a = i.amount * factor
         var u = i.unit
         when (u.lowercase()) {
-            "" -> if (a >= 1000) { a /= 1000; u = "" }
-            "" -> if (a > 0 && a < 1) { a *= 1000; u = "" }
-            "" -> if (a > 0 && a < 1) { a *= 1000; u = "" }
-            "" -> if (a >= 1000) { a /= 1000; u = "" }
+            "g" -> if (a >= 1000) { a /= 1000; u = "kg" }
+            "kg" -> if (a > 0 && a < 1) { a *= 1000; u = "g" }
+            "l" -> if (a > 0 && a < 1) { a *= 1000; u = "ml" }
+            "ml" -> if (a >= 1000) { a /= 1000; u = "l" }
         }
         return a to u
     }
@@ -144,11 +150,11 @@ object Amounts {
      * Bearbeiten-Bildschirm noch nachfassen.
      */
     fun parseLine(raw: String): Ingredient {
-        var line = raw.trim().trimStart(*charArrayOf())
+        var line = raw.trim().trimStart(*charArrayOf('-', '–', '*', '•', '·', ' ', '\t'))
         // Zeile vorab bereinigen: erst auf die erste Gruppe, dann auf zwei Gruppen reduzieren
-        line = Regex("").replace(line) { it.groupValues[1] }
-        line = Regex("").replace(line) { it.groupValues[1] + " " + it.groupValues[2] }
-        val tokens = Regex("").split(line, 0).filter { it.isNotEmpty() }
+        line = Regex("(\\d+(?:[.,]\\d+)?)\\s*[-–]\\s*\\d+(?:[.,]\\d+)?").replace(line) { it.groupValues[1] }
+        line = Regex("(\\d)(\\p{L})").replace(line) { it.groupValues[1] + " " + it.groupValues[2] }
+        val tokens = Regex("\\s+").split(line, 0).filter { it.isNotEmpty() }
 
         var amount = 0.0
         var consumed = 0
