@@ -35,7 +35,7 @@ fun RezeptTheme(content: @Composable () -> Unit) {
         val pCont = lerp(primary, Color.Black, 0.45f)
         val sCont = lerp(secondary, Color.Black, 0.45f)
         // A stored 0 means no custom colour, so the built-in default applies.
-        val baseBg = if (ThemePrefs.backgroundDark == 0L) Color(0xFF1F1B19)
+        val baseBg = if (ThemePrefs.backgroundDark == 0) Color(0xFF1F1B19)
         else Color(ThemePrefs.backgroundDark)
         darkColorScheme(
             primary = pDark, onPrimary = contentFor(pDark),
@@ -50,7 +50,7 @@ fun RezeptTheme(content: @Composable () -> Unit) {
         // At 0.82 only 18% of the primary remains, which gives a pale tint.
         val pCont = lerp(primary, Color.White, 0.82f)
         val sCont = lerp(secondary, Color.White, 0.75f)
-        val baseBg = if (ThemePrefs.background == 0L) Color(0xFFFFFBF8)
+        val baseBg = if (ThemePrefs.background == 0) Color(0xFFFFFBF8)
         else Color(ThemePrefs.background)
         lightColorScheme(
             primary = primary, onPrimary = onPrimary,
@@ -65,7 +65,7 @@ fun RezeptTheme(content: @Composable () -> Unit) {
     // Basis-Farbe immer bestimmen; mit Hintergrundbild wird der Schema-Hintergrund transparent.
     val base = scheme.background
     // A non-zero bgImage clears the scheme background, while base keeps the opaque colour.
-    val finalScheme = if (ThemePrefs.bgImage != 0L)
+    val finalScheme = if (ThemePrefs.bgImage != 0)
         scheme.copy(background = Color.Transparent) else scheme
     // Provided outside MaterialTheme so readers get the opaque colour even when the scheme
     // background is transparent.
