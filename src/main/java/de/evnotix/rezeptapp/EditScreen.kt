@@ -1,27 +1,43 @@
 package de.evnotix.rezeptapp
 
+import android.app.Activity.RESULT_OK
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.speech.RecognizerIntent
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -29,15 +45,20 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+
+/** Text of one ingredient row while editing; a changed row is replaced by a copy. */
+data class IngEdit(val amount: String, val unit: String, val name: String)
 
 private data class Parsed(
     val ingredients: List<Ingredient>,
@@ -86,18 +107,30 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             vm.draft ?: Recipe()
         }
     }
-    var title by remember { mutableStateOf(initial.title) }
-    var category by remember { mutableStateOf(initial.category) }
-    var servings by remember { mutableStateOf(initial.servings.toString()) }
+    // Each state is kept as a MutableState too, so the handlers below can read and set it.
+    val titleDelegate = remember { mutableStateOf(initial.title) }
+    var title by titleDelegate
+    val categoryDelegate = remember { mutableStateOf(initial.category) }
+    var category by categoryDelegate
+    val servingsDelegate = remember { mutableStateOf(initial.servings.toString()) }
+    var servings by servingsDelegate
     // Zero minutes show as an empty field rather than "0".
-    var prep by remember { mutableStateOf(if (initial.prepMinutes > 0) initial.prepMinutes.toString() else "") }
-    var cook by remember { mutableStateOf(if (initial.cookMinutes > 0) initial.cookMinutes.toString() else "") }
-    var difficulty by remember { mutableStateOf(initial.difficulty) }
-    var rating by remember { mutableStateOf(initial.rating) }
-    var image by remember { mutableStateOf(initial.image) }
-    var instructions by remember { mutableStateOf(initial.instructions) }
-    var notes by remember { mutableStateOf(initial.notes) }
-    var source by remember { mutableStateOf(initial.source) }
+    val prepDelegate = remember { mutableStateOf(if (initial.prepMinutes > 0) initial.prepMinutes.toString() else "") }
+    var prep by prepDelegate
+    val cookDelegate = remember { mutableStateOf(if (initial.cookMinutes > 0) initial.cookMinutes.toString() else "") }
+    var cook by cookDelegate
+    val difficultyDelegate = remember { mutableStateOf(initial.difficulty) }
+    val difficulty by difficultyDelegate
+    val ratingDelegate = remember { mutableStateOf(initial.rating) }
+    val rating by ratingDelegate
+    val imageDelegate = remember { mutableStateOf(initial.image) }
+    val image by imageDelegate
+    val instructionsDelegate = remember { mutableStateOf(initial.instructions) }
+    var instructions by instructionsDelegate
+    val notesDelegate = remember { mutableStateOf(initial.notes) }
+    var notes by notesDelegate
+    val sourceDelegate = remember { mutableStateOf(initial.source) }
+    var source by sourceDelegate
     // A new or ingredient-less recipe still shows one empty row to type into.
     val ings = remember {
         mutableStateListOf<IngEdit>().apply {
@@ -107,71 +140,41 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
     }
     // Images stored while editing; removed again when the edit is discarded.
     val created = remember { mutableListOf<String>() }
-    var catMenu by remember { mutableStateOf(false) }
-    var newCatDialog by remember { mutableStateOf(false) }
-    var bulkDialog by remember { mutableStateOf(false) }
-    var bulkText by remember { mutableStateOf("") }
+    val catMenuDelegate = remember { mutableStateOf(false) }
+    var catMenu by catMenuDelegate
+    val newCatDialogDelegate = remember { mutableStateOf(false) }
+    var newCatDialog by newCatDialogDelegate
+    val bulkDialogDelegate = remember { mutableStateOf(false) }
+    var bulkDialog by bulkDialogDelegate
+    val bulkTextDelegate = remember { mutableStateOf("") }
+    var bulkText by bulkTextDelegate
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-        if (uri == null) return@rememberLauncherForActivityResult
-
-        // If the image cannot be stored, both the current image and the cleanup list stay
-        // unchanged.
-        val path = vm.saveImageToAppStorage(context, uri) ?: return@rememberLauncherForActivityResult
-        // The image already on the recipe is never recorded, so cancelling cannot delete a file
-        // the saved recipe still points to. Each new path is recorded once.
-        if (path != image && path !in created) created += path
-        image = path
+        onImagePicked(vm, context, created, imageDelegate, uri)
     }
 
     // Dictated text is appended to the bulk input and the bulk dialog is opened.
     val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-        val spoken = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-        // Only the first, most likely recognition result is used.
-        if (!spoken.isNullOrBlank()) {
-            // Each dictation starts a new line so the parser reads it as a separate ingredient.
-            bulkText = if (bulkText.isBlank()) spoken else bulkText + "\n" + spoken
-            bulkDialog = true
-        }
+        onSpeechResult(bulkTextDelegate, bulkDialogDelegate, result)
     }
 
-    // On save, rows whose name and amount are both blank are dropped; a unit alone does not keep a
-    // row. Servings keep only digits and are clamped to 1..99, so "150" becomes 99. An unparsable
-    // or empty servings, prep or cook field falls back to the initial value instead of zero.
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(if (id == 0L) "Neues Rezept" else "Rezept bearbeiten") },
                 navigationIcon = {
                     TextButton(onClick = {
-                        for (path in created) vm.deleteImageFromAppStorage(path)
-                        onClose()
+                        closeEdit(context, created, onClose)
                     }) { Text("Abbrechen") }
                 },
                 actions = {
                     TextButton(onClick = {
-                        val clean = ings.filter { edit -> edit.name.isNotBlank() || edit.amount.isNotBlank() }
-                        val r = initial.copy(
-                            title = title.trim().ifBlank { "Ohne Titel" },
-                            category = category,
-                            servings = servings.filter { it.isDigit() }.toIntOrNull()?.coerceIn(1, 99) ?: initial.servings.coerceAtLeast(1),
-                            prepMinutes = prep.toIntOrNull() ?: initial.prepMinutes,
-                            cookMinutes = cook.toIntOrNull() ?: initial.cookMinutes,
-                            difficulty = difficulty,
-                            image = image,
-                            rating = rating,
-                            instructions = instructions,
-                            notes = notes,
-                            source = source,
-                            ingredients = clean.map { edit ->
-                                Ingredient(
-                                    amount = Amounts.parseFraction(edit.amount),
-                                    unit = edit.unit.trim(),
-                                    name = edit.name.trim()
-                                )
-                            }
+                        saveRecipe(
+                            context, vm, initial, id, ings,
+                            titleDelegate, categoryDelegate, servingsDelegate, prepDelegate, cookDelegate,
+                            difficultyDelegate, ratingDelegate, instructionsDelegate, notesDelegate, sourceDelegate,
+                            imageDelegate, created, onSaved,
                         )
-                        onSaved(vm.saveRecipe(r))
                     }) { Text("Speichern") }
                 }
             )
@@ -193,27 +196,19 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                }) { Text("Foto wählen") }
+                }) { editScreenLambda134Lambda133Lambda77Lambda74(imageDelegate) }
                 if (!image.isNullOrBlank()) {
-                    // This only clears the reference; a file stored this session is deleted only
-                    // on cancel.
-                    TextButton(onClick = { image = "" }) { Text("Foto entfernen") }
+                    // This only clears the reference; a file stored this session is deleted on
+                    // cancel, or on save when the recipe does not keep it.
+                    TextButton(onClick = { editScreenLambda134Lambda133Lambda77Lambda76Lambda75(imageDelegate) }) { Text("Foto entfernen") }
                 }
             }
             Box {
                 OutlinedButton(onClick = { catMenu = true }) { Text(category.ifBlank { "Kategorie wählen" }) }
                 DropdownMenu(expanded = catMenu, onDismissRequest = { catMenu = false }) {
-                    for (cat in vm.categories) {
-                        DropdownMenuItem(text = { Text(cat) }, onClick = {
-                            category = cat
-                            catMenu = false
-                        })
-                    }
-                    // After this entry, the menu closes before the name dialog opens.
-                    DropdownMenuItem(text = { Text("Neue Kategorie …") }, onClick = {
-                        catMenu = false
-                        newCatDialog = true
-                    })
+                    // "Keine Kategorie", the categories, then "Neue Kategorie …"; the last closes
+                    // the menu before the name dialog opens.
+                    editScreenLambda134Lambda133Lambda92Lambda91(vm, categoryDelegate, catMenuDelegate, newCatDialogDelegate)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -236,62 +231,31 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
                     modifier = Modifier.weight(1f)
                 )
             }
-            OutlinedTextField(
-                value = difficulty,
-                onValueChange = { difficulty = it },
-                label = { Text("Schwierigkeit") },
-                modifier = Modifier.fillMaxWidth()
-            )
+            Text("Schwierigkeit")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                difficultyLabels.forEachIndexed { i, l ->
+                    CompactChip(l, selected = difficulty == i) {
+                        editScreenLambda134Lambda133Lambda106Lambda105Lambda103Lambda102(i, difficultyDelegate)
+                    }
+                }
+            }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Bewertung")
-                for (star in 1..5) {
-                    // Stars set the rating from 1 to 5; a star is filled when its number is at or
-                    // below the rating.
-                    TextButton(onClick = { rating = star }) { Text(if (star <= rating) "★" else "☆") }
+                RatingStars(rating, Modifier.padding(start = 8.dp), size = 32.dp) {
+                    editScreenLambda134Lambda133Lambda108Lambda107(ratingDelegate, it)
                 }
             }
             Text("Zutaten")
-            for (ing in ings) {
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    OutlinedTextField(
-                        value = ing.amount,
-                        onValueChange = { ing.amount = it },
-                        label = { Text("Menge") },
-                        modifier = Modifier.weight(1f)
-                    )
-                    OutlinedTextField(
-                        value = ing.unit,
-                        onValueChange = { ing.unit = it },
-                        label = { Text("Einheit") },
-                        modifier = Modifier.weight(1f)
-                    )
-                    OutlinedTextField(
-                        value = ing.name,
-                        onValueChange = { ing.name = it },
-                        label = { Text("Zutat") },
-                        modifier = Modifier.weight(2f)
-                    )
-                    // Removing the last row leaves the list empty, and the recipe is then saved
-                    // with no ingredients.
-                    TextButton(onClick = { ings.remove(ing) }) { Text("✕") }
-                }
+            ings.forEachIndexed { i, ing ->
+                // Removing the last row clears it instead, so one row to type into always stays.
+                IngredientRow(i, ing, emptyList(), onChange = { ings[i] = it },
+                    onDelete = { editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda114Lambda113(ings, i) })
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onClick = { ings.add(IngEdit("", "", "")) }) { Text("Zutat hinzufügen") }
                 TextButton(onClick = { bulkDialog = true }) { Text("Liste einfügen") }
                 TextButton(onClick = {
-                    val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                    try {
-                        // Devices without a speech recognizer throw here, and a toast is shown
-                        // instead of crashing.
-                        speech.launch(intent)
-                    } catch (e: ActivityNotFoundException) {
-                        Toast.makeText(context, "Spracheingabe nicht verfügbar", Toast.LENGTH_SHORT).show()
-                    }
+                    startSpeech(speech, context)
                 }) { Text("Diktieren") }
             }
             OutlinedTextField(
@@ -346,22 +310,8 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
         AlertDialog(
             onDismissRequest = { bulkDialog = false },
             confirmButton = {
-                TextButton(onClick = {
-                    val parsed = parseIngredientBlock(bulkText)
-                    if (parsed.matched > 0) {
-                        for (ing in parsed.ingredients) {
-                            ings += IngEdit(Amounts.format(ing.amount), ing.unit, ing.name)
-                        }
-                        // Replace the now-redundant blank placeholder row.
-                        if (ings.size > 1 && ings.first().name.isBlank() && ings.first().amount.isBlank()) {
-                            ings.removeAt(0)
-                        }
-                        bulkDialog = false
-                        // The text is cleared only after a successful import, so the next opening
-                        // starts empty.
-                        bulkText = ""
-                    }
-                }) { Text("Übernehmen") }
+                // Each line goes through Amounts.parseLine into a new row.
+                BulkApplyButton(ings, bulkTextDelegate, bulkDialogDelegate)
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -371,26 +321,657 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             },
             title = { Text("Zutaten einfügen") },
             text = {
-                Column {
-                    OutlinedTextField(
-                        value = bulkText,
-                        onValueChange = { bulkText = it },
-                        minLines = 6,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                    TextButton(onClick = {
-                        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                        try {
-                            // Same handling as the main dictate button, shown when no recognizer
-                            // is available.
-                            speech.launch(intent)
-                        } catch (e: ActivityNotFoundException) {
-                            Toast.makeText(context, "Spracheingabe nicht verfügbar", Toast.LENGTH_SHORT).show()
-                        }
-                    }) { Text("Diktieren") }
-                }
+                BulkInputSection(speech, context, bulkTextDelegate)
             }
         )
     }
+}
+
+/**
+ * Result of the photo picker: copies the picked photo into app storage off the main thread and selects
+ * it. The new file is remembered in [created] so it can be cleaned up if it is not kept.
+ */
+private fun onImagePicked(
+    vm: RecipeViewModel,
+    context: Context,
+    created: MutableList<String>,
+    imageDelegate: MutableState<String?>,
+    uri: Uri?,
+) {
+    // A null uri means the picker returned nothing, so no file is created.
+    if (uri != null) vm.bg {
+        val newName = ImageStore.importFromUri(context, uri)   // Dateicopy außerhalb des Main-Threads
+        if (newName != null) {
+            // The file is recorded before it is selected. If the editor is closed or another photo
+            // replaces it, it is still deleted. Picking twice leaves the first import in the list,
+            // and saving removes it.
+            created += newName
+            imageDelegate.value = newName
+        } else vm.toast("Foto konnte nicht geladen werden")
+    }
+}
+
+/** Receives the text recognized by Android's speech recognizer and appends it to the paste box. */
+private fun onSpeechResult(
+    bulkTextDelegate: MutableState<String>,
+    bulkDialogDelegate: MutableState<Boolean>,
+    res: ActivityResult,
+) {
+    if (res.resultCode != RESULT_OK) return
+    // With EXTRA_MAX_RESULTS set to 1, only the first hypothesis is used. A missing result list
+    // counts as empty.
+    val spoken = res.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull().orEmpty()
+    if (spoken.isBlank()) return
+    val lines = VoiceIngredients.toLines(spoken).joinToString("\n")
+    // Trailing blank lines are trimmed before appending. For example, "Mehl\n\n" plus "2 Eier"
+    // gives "Mehl\n2 Eier".
+    bulkTextDelegate.value =
+        if (bulkTextDelegate.value.isBlank()) lines else bulkTextDelegate.value.trimEnd() + "\n" + lines
+    // The paste dialog opens so the dictated lines can be checked before they are added.
+    bulkDialogDelegate.value = true
+}
+
+/** Opens Android's German speech recognizer to dictate ingredients (e.g. "200 Gramm Mehl, 2 Eier"). */
+private fun startSpeech(
+    speech: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+) {
+    val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+        putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        putExtra(RecognizerIntent.EXTRA_LANGUAGE, "de-DE")           // deutsche Erkennung
+        putExtra(RecognizerIntent.EXTRA_PROMPT, "Zutaten sagen, z. B. 200 Gramm Mehl, 2 Eier")
+        putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
+    }
+    // Without an installed recognizer, launch throws ActivityNotFoundException. A toast is shown
+    // in that case instead.
+    try {
+        speech.launch(i)
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, "Spracheingabe ist auf diesem Gerät nicht verfügbar", Toast.LENGTH_LONG).show()
+    }
+}
+
+/** Deletes the photos imported in this session and closes the editor. */
+private fun closeEdit(context: Context, created: MutableList<String>, onClose: () -> Unit) {
+    // Nothing was saved, so every photo imported this session is removed, including the selected
+    // one. The recipe's earlier photo was never added to the list, so it stays.
+    created.forEach { ImageStore.delete(context, it) }
+    onClose()
+}
+
+/**
+ * Builds the [Recipe] from the input fields and saves it via [field]. Blank ingredient rows are
+ * dropped. After saving, the photos imported in this session other than the selected one are deleted
+ * and the new id is passed to [onSaved].
+ */
+private fun saveRecipe(
+    context: Context,
+    field: RecipeViewModel,
+    initial: Recipe,
+    id: Long,
+    ings: SnapshotStateList<IngEdit>,
+    titleDelegate: MutableState<String>,
+    categoryDelegate: MutableState<String>,
+    servingsDelegate: MutableState<String>,
+    prepDelegate: MutableState<String>,
+    cookDelegate: MutableState<String>,
+    difficultyDelegate: MutableState<Int>,
+    ratingDelegate: MutableState<Int>,
+    instructionsDelegate: MutableState<String>,
+    notesDelegate: MutableState<String>,
+    sourceDelegate: MutableState<String>,
+    imageDelegate: MutableState<String?>,
+    created: MutableList<String>,
+    onSaved: (Long) -> Unit,
+) {
+    // This returns before any recipe is built or file deleted, so a rejected save leaves the
+    // session's photos in place for a later save or close.
+    if (titleDelegate.value.isBlank()) {
+        Toast.makeText(context, "Bitte einen Titel eingeben", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // A row whose name is blank is dropped even if it has an amount. An amount that Amounts.parse
+    // rejects is stored as 0.0.
+    val ingredients = ings.mapNotNull { row ->
+        val n = row.name.trim()
+        if (n.isEmpty()) null
+        else Ingredient(Amounts.parse(row.amount) ?: 0.0, row.unit.trim(), n)
+    }
+    // Copying from the initial recipe keeps any fields this screen does not edit.
+    val recipe = initial.copy(
+        id = id,
+        title = titleDelegate.value.trim(),
+        category = categoryDelegate.value.trim(),
+        servings = servingsDelegate.value.toIntOrNull()?.coerceAtLeast(1) ?: 4,
+        prepMinutes = prepDelegate.value.toIntOrNull() ?: 0,
+        cookMinutes = cookDelegate.value.toIntOrNull() ?: 0,
+        difficulty = difficultyDelegate.value,
+        rating = ratingDelegate.value,
+        ingredients = ingredients,
+        instructions = instructionsDelegate.value.trim(),
+        notes = notesDelegate.value.trim(),
+        source = sourceDelegate.value.trim(),
+        image = imageDelegate.value,
+    )
+    // The file name is read once, before saving, so that only the photo the saved recipe points to
+    // is spared. Every other photo from this session is deleted when the save callback runs.
+    val kept = imageDelegate.value
+    field.save(recipe) { newId: Long ->
+        created.filter { it != kept }.forEach { ImageStore.delete(context, it) }
+        onSaved(newId)
+    }
+}
+
+/** Back action of the top bar: discards the photos imported in this session and closes the editor. */
+@Composable
+private fun editNavigationIcon(created: MutableList<String>, context: Context, onClose: () -> Unit) {
+    Icon(
+        imageVector = Icons.Default.ArrowBack,
+        contentDescription = "Zurück",
+        modifier = Modifier.clickable { closeEdit(context, created, onClose) }.padding(end = 12.dp)
+    )
+}
+
+/** Top bar of the editor: title depending on new or existing recipe, back action and save action. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun editTopBar(
+    id: Long,
+    vm: RecipeViewModel,
+    initial: Recipe,
+    ings: SnapshotStateList<IngEdit>,
+    created: MutableList<String>,
+    onSaved: (Long) -> Unit,
+    onClose: () -> Unit,
+    context: Context,
+    titleDelegate: MutableState<String>,
+    categoryDelegate: MutableState<String>,
+    servingsDelegate: MutableState<String>,
+    prepDelegate: MutableState<String>,
+    cookDelegate: MutableState<String>,
+    difficultyDelegate: MutableState<Int>,
+    ratingDelegate: MutableState<Int>,
+    instructionsDelegate: MutableState<String>,
+    notesDelegate: MutableState<String>,
+    sourceDelegate: MutableState<String>,
+    imageDelegate: MutableState<String?>,
+) {
+    TopAppBar(
+        title = { Text(if (id == 0L) "Neues Rezept" else "Rezept bearbeiten") },
+        navigationIcon = {
+            editNavigationIcon(created, context, onClose)
+        },
+        actions = {
+            editActions(
+                context, initial, id, vm, created, onSaved, ings,
+                titleDelegate, categoryDelegate, servingsDelegate, prepDelegate, cookDelegate,
+                difficultyDelegate, ratingDelegate, instructionsDelegate, notesDelegate, sourceDelegate,
+                imageDelegate,
+            )
+        }
+    )
+}
+
+/** Save action of the top bar. */
+@Composable
+private fun editActions(
+    context: Context,
+    initial: Recipe,
+    id: Long,
+    vm: RecipeViewModel,
+    created: MutableList<String>,
+    onSaved: (Long) -> Unit,
+    ings: SnapshotStateList<IngEdit>,
+    titleDelegate: MutableState<String>,
+    categoryDelegate: MutableState<String>,
+    servingsDelegate: MutableState<String>,
+    prepDelegate: MutableState<String>,
+    cookDelegate: MutableState<String>,
+    difficultyDelegate: MutableState<Int>,
+    ratingDelegate: MutableState<Int>,
+    instructionsDelegate: MutableState<String>,
+    notesDelegate: MutableState<String>,
+    sourceDelegate: MutableState<String>,
+    imageDelegate: MutableState<String?>,
+) {
+    TextButton(onClick = {
+        saveRecipe(
+            context, vm, initial, id, ings,
+            titleDelegate, categoryDelegate, servingsDelegate, prepDelegate, cookDelegate,
+            difficultyDelegate, ratingDelegate, instructionsDelegate, notesDelegate, sourceDelegate,
+            imageDelegate, created, onSaved,
+        )
+    }) {
+        Icon(Icons.Default.Check, contentDescription = "Speichern")
+    }
+}
+
+/**
+ * The text is held by the caller; this dialog only displays it and reports the buttons.
+ */
+@Composable
+private fun AddIngredientsDialog(
+    text: String, onTextChange: (String) -> Unit,
+    onAdd: () -> Unit, onCancel: () -> Unit,
+) {
+    // Tapping outside the dialog or pressing back behaves like "Abbrechen".
+    AlertDialog(onDismissRequest = onCancel,
+        title = { Text("Zutaten hinzufügen") },
+        text = {
+            Column(Modifier.fillMaxWidth()) {
+                Text("Ein Eintrag pro Zeile, z. B. „200 g Mehl“ oder „2 Eier“.", style = MaterialTheme.typography.bodySmall)
+                OutlinedTextField(value = text, onValueChange = onTextChange,
+                    minLines = 5, modifier = Modifier.fillMaxWidth())
+            }
+        },
+        confirmButton = { TextButton(onClick = onAdd) { Text("Hinzufügen") } },
+        dismissButton = { TextButton(onClick = onCancel) { Text("Abbrechen") } })
+}
+
+/**
+ * One ingredient row: amount field, measure field and ingredient name field with a dropdown of
+ * [suggestions]. Changes are reported via [onChange]; "X" deletes the row.
+ */
+@Composable
+private fun IngredientRow(
+    index: Int, ing: IngEdit,
+    suggestions: List<String>,
+    onChange: (IngEdit) -> Unit,
+    onDelete: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        OutlinedTextField(value = ing.amount, onValueChange = { onChange(ing.copy(amount = it)) },
+            label = { Text("Menge") }, singleLine = true, modifier = Modifier.weight(1f))
+        Spacer(Modifier.width(6.dp))
+        UnitField(value = ing.unit, onChange = { onChange(ing.copy(unit = it)) },
+            modifier = Modifier.weight(1.3f))
+        Spacer(Modifier.width(6.dp))
+        // The open state is keyed to the row index, so it starts closed again whenever this row
+        // gets a different index.
+        var nameMenu by remember(index) { mutableStateOf(false) }
+        Box(modifier = Modifier.weight(2f)) {
+            OutlinedTextField(value = ing.name, onValueChange = { onChange(ing.copy(name = it)) },
+                label = { Text("Zutat") }, singleLine = true,
+                trailingIcon = {
+                    if (suggestions.isNotEmpty()) IconButton(onClick = { nameMenu = true }) {
+                        Icon(Icons.Default.ArrowDropDown, contentDescription = "Vorschläge")
+                    }
+                },
+                modifier = Modifier.fillMaxWidth())
+            DropdownMenu(expanded = nameMenu, onDismissRequest = { nameMenu = false }) {
+                suggestions.forEach { s -> DropdownMenuItem(text = { Text(s) },
+                    onClick = { nameMenu = false; onChange(ing.copy(name = s)) }) }
+            }
+        }
+        TextButton(onClick = onDelete) { Text("X") }
+    }
+}
+
+// Icon buttons of the top bar: one closes the screen, the other saves the recipe.
+@Composable
+private fun closeButton(created: MutableList<String>, onClose: () -> Unit, context: Context) {
+    // The same created list is also handed to the save button, so both ways of leaving the screen
+    // receive it.
+    IconButton(onClick = { closeEdit(context, created, onClose) }) { Icon(Icons.Default.Close, null) }
+}
+
+/**
+ * As a RowScope extension this can only be called inside a Row, such as the top bar's actions.
+ */
+@Composable
+private fun RowScope.saveButton(
+    initial: Recipe,
+    id: Long,
+    vm: RecipeViewModel,
+    created: MutableList<String>,
+    titleState: MutableState<String>,
+    categoryState: MutableState<String>,
+    servingsState: MutableState<String>,
+    prepState: MutableState<String>,
+    cookState: MutableState<String>,
+    difficultyState: MutableState<Int>,
+    ratingState: MutableState<Int>,
+    ings: SnapshotStateList<IngEdit>,
+    instructionsState: MutableState<String>,
+    notesState: MutableState<String>,
+    sourceState: MutableState<String>,
+    imageState: MutableState<String?>,
+    onSaved: (Long) -> Unit,
+    context: Context,
+) {
+    // The MutableState holders are passed rather than their values, so the save reads the fields
+    // as they are when tapped. saveRecipe takes context, vm, initial, id and ings first, unlike this
+    // function's parameter order.
+    IconButton(onClick = { saveRecipe(context, vm, initial, id, ings, titleState, categoryState, servingsState, prepState,
+                    cookState, difficultyState, ratingState, instructionsState, notesState, sourceState,
+                    imageState, created, onSaved) }) { Icon(Icons.Default.Check, null) }
+}
+
+fun editScreenLambda134Lambda133Lambda71Lambda70(title : MutableState<String>, it : String) {
+    editScreenLambda4(title, it)
+}
+
+fun editScreenLambda134Lambda133Lambda77Lambda73Lambda72(picker : ManagedActivityResultLauncher<PickVisualMediaRequest,Uri?>) {
+    // ImageOnly restricts the picker to images. The launcher's result type is Uri? because
+    // cancelling yields no Uri.
+    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+}
+
+@Composable
+fun RowScope.editScreenLambda134Lambda133Lambda77Lambda74(image : MutableState<String?>) {
+    androidx.compose.material3.Text(text = if ((editScreenLambda24(image) == null)) "Foto wählen" else "Foto ändern")
+}
+
+fun editScreenLambda134Lambda133Lambda77Lambda76Lambda75(image : MutableState<String?>) {
+    editScreenLambda25(image, null)
+}
+
+fun editScreenLambda134Lambda133Lambda92Lambda79Lambda78(catMenu : MutableState<Boolean>) {
+    editScreenLambda41(catMenu, true)
+}
+
+@Composable
+fun RowScope.editScreenLambda134Lambda133Lambda92Lambda80(category : MutableState<String>) {
+    androidx.compose.material3.Text(text = if ((editScreenLambda6(category).isBlank())) "Kategorie wählen" else "Kategorie: " + editScreenLambda6(category))
+}
+
+fun editScreenLambda134Lambda133Lambda92Lambda82Lambda81(catMenu : MutableState<Boolean>) {
+    editScreenLambda41(catMenu, false)
+}
+
+@Composable
+fun ColumnScope.editScreenLambda134Lambda133Lambda92Lambda91(vm : RecipeViewModel,category : MutableState<String>,catMenu : MutableState<Boolean>,newCatDialog : MutableState<Boolean>) {
+    DropdownMenuItem(onClick = remember {
+        {
+            editScreenLambda7(category, "")
+            editScreenLambda41(catMenu, false)
+        }
+    }, text = ComposableSingletonsEditScreenKt.lambda64329836App, modifier = Modifier)
+    for (cat in vm.categories) {
+        // The handler is keyed on `cat` so that each item's remembered click action sets its own
+        // category.
+        androidx.compose.material3.DropdownMenuItem(onClick = remember(cat) {
+            {
+                editScreenLambda7(category, cat)
+                editScreenLambda41(catMenu, false)
+            }
+        }, text = @Composable() {
+            androidx.compose.material3.Text(text = cat)
+        }, modifier = Modifier)
+    }
+    androidx.compose.material3.DropdownMenuItem(text = ComposableSingletonsEditScreenKt.lambda1618333611App, onClick = remember {
+        {
+            // The menu is closed before the dialog opens, so both are never shown together.
+            editScreenLambda41(catMenu, false)
+            editScreenLambda44(newCatDialog, true)
+        }
+    }, modifier = Modifier)
+}
+
+fun editScreenLambda134Lambda133Lambda101Lambda94Lambda93(servings : MutableState<String>,it : String) {
+    // Any character that is not a digit is dropped, so a minus sign or decimal separator never
+    // gets in. Pasting "1,5" leaves "15", and clearing the field leaves "".
+    editScreenLambda10(servings, it.filter { it.isDigit() })
+}
+
+fun editScreenLambda134Lambda133Lambda101Lambda97Lambda96(prep : MutableState<String>,it : String) {
+    editScreenLambda13(prep, it.filter { it.isDigit() })
+}
+
+fun editScreenLambda134Lambda133Lambda101Lambda100Lambda99(cook : MutableState<String>,it : String) {
+    editScreenLambda16(cook, it.filter { it.isDigit() })
+}
+
+fun editScreenLambda134Lambda133Lambda106Lambda105Lambda103Lambda102(i : Int,difficulty : MutableState<Int>) {
+    editScreenLambda19(difficulty, i)
+}
+
+@Composable
+fun editScreenLambda134Lambda133Lambda106Lambda105Lambda104(l : String) {
+    androidx.compose.material3.Text(text = l)
+}
+
+fun editScreenLambda134Lambda133Lambda108Lambda107(rating : MutableState<Int>,it : Int) {
+    editScreenLambda22(rating, it)
+}
+
+fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda110Lambda109(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
+    // A new copy is stored at i so the snapshot list records a change. Because `e` is the row as
+    // it was captured, its other fields are carried over unchanged.
+    ings.set(i, e.copy(amount = it))
+}
+
+fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda112Lambda111(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
+    ings.set(i, e.copy(unit = it))
+}
+
+fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda114Lambda113(ings : SnapshotStateList<IngEdit>,i : Int) {
+    // The last remaining row is cleared instead of removed.
+    if ((ings.size > 1)) {
+        ings.removeAt(i)
+    } else {
+        // Since removal only happens above size one, this path never leaves the list empty.
+        ings.set(i, IngEdit("", "", ""))
+    }
+}
+
+fun editScreenLambda134Lambda133Lambda119Lambda118Lambda117Lambda116(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
+    ings.set(i, e.copy(name = it))
+}
+
+fun editScreenLambda134Lambda133Lambda124Lambda121Lambda120(ings : SnapshotStateList<IngEdit>) {
+    ings.add(IngEdit("", "", ""))
+}
+
+fun editScreenLambda134Lambda133Lambda124Lambda123Lambda122(speech : ManagedActivityResultLauncher<Intent,ActivityResult>,context : Context) {
+    startSpeech(speech, context)
+}
+
+fun editScreenLambda134Lambda133Lambda126Lambda125(bulkDialog : MutableState<Boolean>) {
+    editScreenLambda47(bulkDialog, true)
+}
+
+fun editScreenLambda134Lambda133Lambda128Lambda127(instructions : MutableState<String>,it : String) {
+    editScreenLambda28(instructions, it)
+}
+
+fun editScreenLambda134Lambda133Lambda130Lambda129(notes : MutableState<String>,it : String) {
+    editScreenLambda31(notes, it)
+}
+
+fun editScreenLambda134Lambda133Lambda132Lambda131(source : MutableState<String>,it : String) {
+    editScreenLambda34(source, it)
+}
+
+private fun editScreenLambda4(title : MutableState<String>,value : String) {
+    title.value = value
+}
+
+private fun editScreenLambda6(category : MutableState<String>) : String {
+    return category.value
+}
+
+private fun editScreenLambda7(category : MutableState<String>,value : String) {
+    category.value = value
+}
+
+private fun editScreenLambda10(servings : MutableState<String>,value : String) {
+    servings.value = value
+}
+
+private fun editScreenLambda13(prep : MutableState<String>,value : String) {
+    prep.value = value
+}
+
+private fun editScreenLambda16(cook : MutableState<String>,value : String) {
+    cook.value = value
+}
+
+private fun editScreenLambda19(difficulty : MutableState<Int>,value : Int) {
+    difficulty.value = value
+}
+
+private fun editScreenLambda22(rating : MutableState<Int>,value : Int) {
+    rating.value = value
+}
+
+private fun editScreenLambda24(image : MutableState<String?>) : String? {
+    return image.value
+}
+
+private fun editScreenLambda25(image : MutableState<String?>,value : String?) {
+    image.value = value
+}
+
+private fun editScreenLambda28(instructions : MutableState<String>,value : String) {
+    instructions.value = value
+}
+
+private fun editScreenLambda31(notes : MutableState<String>,value : String) {
+    notes.value = value
+}
+
+private fun editScreenLambda34(source : MutableState<String>,value : String) {
+    source.value = value
+}
+
+private fun editScreenLambda41(catMenu : MutableState<Boolean>,value : Boolean) {
+    catMenu.value = value
+}
+
+private fun editScreenLambda44(newCatDialog : MutableState<Boolean>,value : Boolean) {
+    newCatDialog.value = value
+}
+
+private fun editScreenLambda47(bulkDialog : MutableState<Boolean>,value : Boolean) {
+    bulkDialog.value = value
+}
+
+/** Texts of the category menu's first and last entry. */
+private object ComposableSingletonsEditScreenKt {
+    val lambda64329836App: @Composable () -> Unit = { androidx.compose.material3.Text(text = "Keine Kategorie") }
+    val lambda1618333611App: @Composable () -> Unit = { androidx.compose.material3.Text(text = "Neue Kategorie …") }
+}
+
+private fun editScreenLambda136(name : MutableState<String>) : String {
+    return name.value
+}
+
+private fun editScreenLambda137(name : MutableState<String>,value : String) {
+    name.value = value
+}
+
+fun editScreenLambda139Lambda138(newCatDialog : MutableState<Boolean>) {
+    editScreenLambda44(newCatDialog, false)
+}
+
+@Composable
+fun NameField(name: MutableState<String>) {
+    OutlinedTextField(name.value, { name.value = it }, label = { Text("Name *") }, singleLine = true)
+}
+
+@Composable
+fun AddCategoryButton(vm: RecipeViewModel, name: MutableState<String>, category: MutableState<String>, newCatDialog: MutableState<Boolean>) {
+    // The name is trimmed first. Blank input closes the dialog without adding a category or
+    // changing the current selection.
+    TextButton(onClick = {
+        val t = name.value.trim()
+        if (t.isNotBlank()) { category.value = t; vm.addCategory(t) }
+        newCatDialog.value = false
+    }) { Text("OK") }
+}
+
+@Composable
+fun NewCategoryButton(newCatDialog: MutableState<Boolean>) {
+    // Cancelling only closes the dialog and leaves the typed name in place.
+    TextButton(onClick = { newCatDialog.value = false }) { Text("Abbrechen") }
+}
+
+fun closeBulkDialog(bulkDialog: MutableState<Boolean>) {
+    bulkDialog.value = false
+}
+
+@Composable
+fun BulkInputSection(speech: ManagedActivityResultLauncher<Intent, ActivityResult>, context: Context, bulkText: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text(
+            "Eine Zutat pro Zeile, z. B. „200 g Mehl“ oder „2 EL Öl“. Du kannst den Text hier noch korrigieren oder weitere Zutaten diktieren. Beim Sprechen: erst Menge, dann Einheit, dann Zutat.",
+            style = MaterialTheme.typography.bodySmall
+        )
+        OutlinedTextField(bulkText.value, { bulkText.value = it }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), minLines = 6)
+        TextButton(onClick = { startSpeech(speech, context) }) { Text("Zutaten diktieren") }
+    }
+}
+
+@Composable
+fun BulkApplyButton(ings: SnapshotStateList<IngEdit>, bulkText: MutableState<String>, bulkDialog: MutableState<Boolean>) {
+    // Blank lines are skipped. If nothing remains, the list is left untouched, but the text is
+    // still cleared and the dialog closed, so blank input is simply discarded.
+    TextButton(onClick = {
+        val lines = bulkText.value.lines().filter { it.isNotBlank() }
+        val parsed = lines.map { Amounts.parseLine(it) }
+        if (parsed.isNotEmpty()) {
+            // Drop the single empty placeholder row before adding parsed ingredients
+            if (ings.size == 1 && ings[0].name.isBlank() && ings[0].amount.isBlank()) ings.clear()
+            // Parsed rows are appended after any existing rows in line order, with the amount
+            // re-rendered through Amounts.format rather than kept as typed.
+            parsed.forEach { ings.add(IngEdit(Amounts.format(it.amount), it.unit, it.name)) }
+        }
+        bulkText.value = ""
+        bulkDialog.value = false
+    }) { Text("Zur Liste hinzufügen") }
+}
+
+/**
+ * Both states belong to the caller; clearing bulkText first means a reopened dialog starts empty.
+ */
+@Composable
+private fun bulkConfirmButton(bulkText: MutableState<String>, bulkDialog: MutableState<Boolean>) {
+    // Clears the bulk input and closes the dialog
+    TextButton(onClick = {
+        bulkText.value = ""
+        bulkDialog.value = false
+    }) { Text(Strings.Ok) }
+}
+
+/** Textfeld + Dropdown mit den gängigen Einheiten. */
+@Composable
+private fun UnitField(
+    value: String,
+    onChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var open by remember { mutableStateOf(false) }
+    // The menu is placed relative to this Box, so it opens under the field.
+    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+        // The field stays freely editable, so units not in commonUnits can still be typed by hand.
+        OutlinedTextField(
+            value = value,
+            onValueChange = onChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Einheit") },
+            trailingIcon = {
+                IconButton(onClick = { open = true }) {
+                    Icon(Icons.Default.ArrowDropDown, contentDescription = "Einheit wählen")
+                }
+            },
+            singleLine = true,
+        )
+        // Dismissing without a pick only closes the menu; the current value is kept.
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            // The blank entry is the only menu choice that clears the unit; it passes an empty
+            // string instead of leaving the field untouched.
+            DropdownMenuItem(text = { Text(Strings.Blank) }, onClick = { onChange(""); open = false })
+            commonUnits.forEach { unit ->
+                DropdownMenuItem(text = { Text(unit) }, onClick = { onChange(unit); open = false })
+            }
+        }
+    }
+}
+
+/** Texts of the editor's buttons and menus. */
+private object Strings {
+    const val Ok = "OK"
+    // Menu entry for "no unit"
+    const val Blank = "–"
 }

@@ -65,7 +65,7 @@ fun RezeptApp(vm: RecipeViewModel, actions: Actions) {
 
         is Screen.Edit -> EditScreen(
             vm = vm, id = s.id,
-            onBack = { vm.draft = null; stack.pop() },
+            onClose = { vm.draft = null; stack.pop() },
             onSaved = { newId ->
                 vm.draft = null
                 if (s.id == 0L) { stack.removeAt(stack.lastIndex); stack.push(Screen.Detail(newId)) }
