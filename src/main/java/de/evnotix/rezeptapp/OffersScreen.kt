@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -28,6 +29,8 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AddShoppingCart
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MoreVert
@@ -42,11 +45,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -85,7 +90,60 @@ private fun weekOf(ts: Long): Int {
  * Uses a decimal comma so the edit field shows the price the way it was typed. For example, 1.5
  * becomes "1,50", and null becomes an empty field.
  */
-private fun priceInput(p: Double?) = if (p == null) "" else String.format(Locale.GERMANY, "%.2f", p)
+fun priceInput(p: Double?) = if (p == null) "" else String.format(Locale.GERMANY, "%.2f", p)
+
+// Drag & Drop der Markt-Reiter: OffersSection und DragMove/DragEnd/DragCancel nutzen beide.
+internal fun dragBy(
+    order: SnapshotStateList<Market>, listState: LazyListState, spacingPx: Float,
+    offset: MutableState<Float>, id: Long, dx: Float,
+) {
+    var dragOffset by offset
+    dragOffset += dx
+    val i = order.indexOfFirst { it.id == id }
+    if (i < 0) return
+    val visible = listState.layoutInfo.visibleItemsInfo
+    val cur = visible.firstOrNull { it.key == id }
+    // The layout info reflects the last frame. Right after a swap, the list index and the
+    // visible index differ until the next layout pass, and swapping on stale positions would
+    // jump twice.
+    if (cur == null || cur.index != i) return
+
+    // The swap test compares the dragged tab's shifted midpoint with the neighbour's midpoint.
+    // A tab therefore moves only after it has passed half of the neighbour.
+    val itemMid = cur.offset + dragOffset + cur.size / 2f
+    if (dragOffset > 0 && i < order.lastIndex) {
+        // Only visible tabs are known. If the neighbour has scrolled out of view, no swap
+        // happens.
+        val next = visible.firstOrNull { it.key == order[i + 1].id }
+        if (next != null && itemMid > next.offset + next.size / 2f) {
+            order.add(i + 1, order.removeAt(i))
+            // After the swap, the tab's layout slot has moved one neighbour to the right.
+            // Taking off the neighbour's width plus the gap keeps the tab under the finger.
+            // For example, with a 100 px neighbour and a 12 px gap, an offset of 60 becomes
+            // -52.
+            dragOffset -= next.size + spacingPx
+        }
+    } else if (dragOffset < 0 && i > 0) {
+        val prev = visible.firstOrNull { it.key == order[i - 1].id }
+        if (prev != null && itemMid < prev.offset + prev.size / 2f) {
+            order.add(i - 1, order.removeAt(i))
+            dragOffset += prev.size + spacingPx
+        }
+    }
+}
+
+internal fun dragEnd(
+    vm: RecipeViewModel, order: SnapshotStateList<Market>,
+    dragging: MutableState<Long?>, offset: MutableState<Float>,
+) {
+    var draggingId by dragging
+    var dragOffset by offset
+    // Nothing is saved unless a drag was active. The offset is reset so the next drag starts
+    // from zero.
+    if (draggingId != null) vm.reorderMarkets(order.map { it.id })
+    draggingId = null
+    dragOffset = 0f
+}
 
 @Composable
 fun OffersSection(vm: RecipeViewModel) {
@@ -100,55 +158,13 @@ fun OffersSection(vm: RecipeViewModel) {
     // This is a local copy that the drag reorders freely. It is rebuilt whenever vm.markets
     // changes, and the new order reaches the view model only in dragEnd.
     val order = remember(vm.markets) { mutableStateListOf<Market>().apply { addAll(vm.markets) } }
-    var draggingId by remember { mutableStateOf<Long?>(null) }
-    var dragOffset by remember { mutableStateOf(0f) }
+    val draggingId = remember { mutableStateOf<Long?>(null) }
+    val dragOffset = remember { mutableStateOf(0f) }
     val haptic = LocalHapticFeedback.current
     val density = LocalDensity.current
     // This must equal the spacedBy gap of the LazyRow, or the offset correction after a swap
     // drifts.
     val spacingPx = with(density) { 6.dp.toPx() }
-
-    fun dragBy(id: Long, dx: Float) {
-        dragOffset += dx
-        val i = order.indexOfFirst { it.id == id }
-        if (i < 0) return
-        val visible = listState.layoutInfo.visibleItemsInfo
-        val cur = visible.firstOrNull { it.key == id }
-        // The layout info reflects the last frame. Right after a swap, the list index and the
-        // visible index differ until the next layout pass, and swapping on stale positions would
-        // jump twice.
-        if (cur == null || cur.index != i) return
-
-        // The swap test compares the dragged tab's shifted midpoint with the neighbour's midpoint.
-        // A tab therefore moves only after it has passed half of the neighbour.
-        val itemMid = cur.offset + dragOffset + cur.size / 2f
-        if (dragOffset > 0 && i < order.lastIndex) {
-            // Only visible tabs are known. If the neighbour has scrolled out of view, no swap
-            // happens.
-            val next = visible.firstOrNull { it.key == order[i + 1].id }
-            if (next != null && itemMid > next.offset + next.size / 2f) {
-                order.add(i + 1, order.removeAt(i))
-                // After the swap, the tab's layout slot has moved one neighbour to the right.
-                // Taking off the neighbour's width plus the gap keeps the tab under the finger.
-                // For example, with a 100 px neighbour and a 12 px gap, an offset of 60 becomes
-                // -52.
-                dragOffset -= next.size + spacingPx
-            }
-        } else if (dragOffset < 0 && i > 0) {
-            val prev = visible.firstOrNull { it.key == order[i - 1].id }
-            if (prev != null && itemMid < prev.offset + prev.size / 2f) {
-                order.add(i - 1, order.removeAt(i))
-                dragOffset += prev.size + spacingPx
-            }
-        }
-    }
-    fun dragEnd() {
-        // Nothing is saved unless a drag was active. The offset is reset so the next drag starts
-        // from zero.
-        if (draggingId != null) vm.reorderMarkets(order.map { it.id })
-        draggingId = null
-        dragOffset = 0f
-    }
 
     // Eingabefelder: Produkt + Preis + Sprache.
     var product by remember { mutableStateOf("") }
@@ -242,19 +258,19 @@ fun OffersSection(vm: RecipeViewModel) {
                 items(order, key = { it.id }) { m ->
                     MarketTab(
                         m = m, isSelected = m.id == market?.id, haptic = haptic,
-                        isDragging = draggingId == m.id, dragOffsetPx = dragOffset,
-                        onSelect = { vm.setSelectedMarketId(m.id) },
+                        isDragging = draggingId.value == m.id, dragOffsetPx = dragOffset.value,
+                        onSelect = SelectMarket(vm, m),
                         onDragStart = {
-                            draggingId = m.id
-                            dragOffset = 0f
+                            draggingId.value = m.id
+                            dragOffset.value = 0f
                         },
-                        onDrag = { delta -> dragBy(m.id, delta) },
-                        onDragEnd = { dragEnd() },
+                        onDrag = { delta -> dragBy(order, listState, spacingPx, dragOffset, m.id, delta) },
+                        onDragEnd = { dragEnd(vm, order, draggingId, dragOffset) },
                         modifier = Modifier
-                            .zIndex(if (draggingId == m.id) 1f else 0f)
+                            .zIndex(if (draggingId.value == m.id) 1f else 0f)
                             .then(
-                                if (draggingId == m.id) Modifier
-                                    .graphicsLayer { translationX = dragOffset }
+                                if (draggingId.value == m.id) Modifier
+                                    .graphicsLayer { translationX = dragOffset.value }
                                 else Modifier.animateItem()
                             ),
                     )
@@ -315,18 +331,18 @@ fun OffersSection(vm: RecipeViewModel) {
             CompactTextField(
                 value = product,
                 onValueChange = { product = it },
-                label = "Produkt",
+                placeholder = "Produkt",
                 modifier = Modifier.weight(1f),
-                options = KeyboardOptions(imeAction = ImeAction.Next),
-                actions = KeyboardActions(onNext = { priceFocus.requestFocus() }),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
+                keyboardActions = KeyboardActions(onNext = { priceFocus.requestFocus() }),
             )
             CompactTextField(
                 value = price,
                 onValueChange = { price = it },
-                label = "Preis €",
+                placeholder = "Preis €",
                 modifier = Modifier.padding(start = 8.dp).width(96.dp).focusRequester(priceFocus),
-                options = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-                actions = KeyboardActions(onDone = { addTyped() }),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { addTyped() }),
             )
             IconButton(onClick = { startSpeech() }, modifier = Modifier.size(40.dp)) {
                 Icon(Icons.Default.Mic, contentDescription = "Produkt und Preis diktieren")
@@ -351,7 +367,7 @@ fun OffersSection(vm: RecipeViewModel) {
                 ListItem(
                     headlineContent = { Text(o.product) },
                     supportingContent = {
-                        Text("KW ${weekOf(o.date)}" + if (o.price != null) "" else " · Preis unbekannt")
+                        Text("KW ${weekOf(o.createdAt)}" + if (o.price != null) "" else " · Preis unbekannt")
                     },
                     trailingContent = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -362,6 +378,12 @@ fun OffersSection(vm: RecipeViewModel) {
                                 editPrice = priceInput(o.price)
                                 editing = o
                             }) { Icon(Icons.Default.Edit, contentDescription = "Bearbeiten") }
+                            IconButton(onClick = AddToShopping(o, market, vm)) {
+                                Icon(Icons.Default.AddShoppingCart, contentDescription = "Auf die Einkaufsliste")
+                            }
+                            IconButton(onClick = DeleteOffer(vm, o)) {
+                                Icon(Icons.Default.Delete, contentDescription = "Löschen")
+                            }
                         }
                     },
                 )
@@ -377,7 +399,7 @@ fun OffersSection(vm: RecipeViewModel) {
                 TextButton(
                     onClick = {
                         if (renameDialog && market != null) vm.renameMarket(market.id, marketName)
-                        else vm.addMarket(marketName) { id -> vm.setSelectedMarketId(id) }
+                        else vm.addMarket(marketName) { id -> vm.selectedMarketId = id }
                         addMarketDialog = false; renameDialog = false
                     },
                     enabled = marketName.isNotBlank(),

@@ -155,7 +155,7 @@ class RecipeViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun renameMarket(id: Long, name: String) = bg { db.renameMarket(id, name); reloadNow() }
     fun deleteMarket(id: Long) = bg { db.deleteMarket(id); reloadNow(); post { if (selectedMarketId == id) selectedMarketId = null } }
-    fun addOffers(marketId: Long, items: List<Pair<String, Double>>) = bg { items.forEach { db.addOffer(marketId, it.first, it.second) }; reloadNow() }
+    fun addOffers(marketId: Long, items: List<Pair<String, Double?>>) = bg { items.forEach { db.addOffer(marketId, it.first, it.second) }; reloadNow() }
     fun updateOffer(o: Offer) = bg { db.updateOffer(o); reloadNow() }
     fun deleteOffer(o: Offer) = bg { db.deleteOffer(o.id); reloadNow() }
     fun clearOffers(marketId: Long) = bg { db.clearOffers(marketId); reloadNow() }

@@ -8,6 +8,6 @@ internal class SelectMarket(
      * Makes this market the view model's selected market when invoked.
      */
     override fun invoke() {
-        vm.setSelectedMarketId(m.id)
+        vm.selectedMarketId = m.id
     }
 }
