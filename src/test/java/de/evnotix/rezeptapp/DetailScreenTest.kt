@@ -64,6 +64,7 @@ class DetailScreenTest {
 
         ui.click("4 Sterne")
         ui.waitUntil("rated") { vm.recipes.first { it.id == r.id }.rating == 4 }
+        ui.idle(100)                                 // the heart acts on the recomposed recipe
         ui.click("Favorit")
         ui.waitUntil("favourite") { vm.recipes.first { it.id == r.id }.let { it.rating == 4 && it.favorite } }
         ui.click("Zurück")

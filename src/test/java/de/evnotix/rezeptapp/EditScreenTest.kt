@@ -49,7 +49,7 @@ class EditScreenTest {
         ui.click("Anlegen")
         ui.type("Portionen", "2")
         ui.click("Anspruchsvoll")
-        ui.click("☆")                      // the last star: 5
+        ui.click("5 Sterne")
         ui.type("Menge", "500")
         ui.click("Einheit wählen")
         ui.click("g")
