@@ -36,7 +36,7 @@ class ListScreenTest {
         assertEquals(listOf("Apfelkuchen", "Brot", "Zwiebelsuppe"), titles())
         ui.type("Suchen …", "äpfel")            // ingredient name
         assertEquals(listOf("Apfelkuchen"), titles())
-        ui.type("Suchen …", "knusprig")         // notes
+        ui.type("äpfel", "knusprig")         // notes
         assertEquals(listOf("Brot"), titles())
         ui.type("knusprig", "nichts")
         assertTrue(ui.exists("Keine Treffer."))
