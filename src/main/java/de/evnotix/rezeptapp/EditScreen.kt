@@ -372,7 +372,7 @@ private fun onSpeechResult(
 }
 
 /** Opens Android's German speech recognizer to dictate ingredients (e.g. "200 Gramm Mehl, 2 Eier"). */
-private fun startSpeech(
+internal fun startSpeech(
     speech: ManagedActivityResultLauncher<Intent, ActivityResult>,
     context: Context,
 ) {

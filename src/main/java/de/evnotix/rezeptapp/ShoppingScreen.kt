@@ -1,10 +1,7 @@
 package de.evnotix.rezeptapp
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
-import android.content.Intent
 import android.speech.RecognizerIntent
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
@@ -105,21 +102,6 @@ private fun ShoppingListSection(vm: RecipeViewModel, actions: Actions) {
         text = ""
     }
 
-    fun startSpeech() {
-        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, "de-DE")
-            putExtra(RecognizerIntent.EXTRA_PROMPT, "Einkäufe sagen, z. B. 2 Eier und Milch")
-            putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
-        }
-        try {
-            speech.launch(intent)
-        } catch (_: ActivityNotFoundException) {
-            Toast.makeText(context, "Spracheingabe ist auf diesem Gerät nicht verfügbar",
-                Toast.LENGTH_LONG).show()
-        }
-    }
-
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
@@ -133,7 +115,7 @@ private fun ShoppingListSection(vm: RecipeViewModel, actions: Actions) {
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { addTyped() }),
             )
-            IconButton(onClick = { startSpeech() }, modifier = Modifier.size(40.dp)) {
+            IconButton(onClick = { startSpeech(speech, context) }, modifier = Modifier.size(40.dp)) {
                 Icon(Icons.Default.Mic, contentDescription = "Einkäufe diktieren")
             }
             IconButton(onClick = { addTyped() }, modifier = Modifier.size(40.dp)) {

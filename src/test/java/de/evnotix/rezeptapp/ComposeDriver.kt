@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * A tiny stand-in for androidx.compose.ui:ui-test-junit4 (not on Maven Central here): finds Compose roots
@@ -43,6 +45,12 @@ class ComposeDriver<A : Activity>(activityClass: Class<A>, intent: Intent? = nul
         // created by `by viewModels()` in a later test of the same JVM would get a dead Application (and its files)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // Robolectric empties the main looper between tests: a trampoline or frame dispatch that the shared
+        // AndroidUiDispatcher had scheduled then never comes, and it would wait for it forever (no recomposition)
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = Robolectric.buildActivity(activityClass, intent).setup()
         idle(200)
