@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,7 +115,11 @@ class DetailScreenTest {
         val out = File(ui.activity.cacheDir, "saved.pdf")
         a.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
         ui.waitUntil("pdf written") { ShadowToast.getTextOfLatestToast() == "PDF gespeichert" }
-        Loader.loadPDF(out).use { assertEquals("the recipe's page", 1, it.numberOfPages) }
+        Loader.loadPDF(out).use {
+            assertEquals("the recipe's page", 1, it.numberOfPages)
+            val page = PDFRenderer(it).renderImage(0)
+            assertTrue("page not blank", (0 until page.height).any { y -> (0 until page.width).any { x -> page.getRGB(x, y) != -1 } })
+        }
 
         val printFile = File(ui.activity.cacheDir, "pdf/Pfannkuchen.pdf").apply { delete() }
         ui.click("Mehr"); ui.click("PDF drucken")

@@ -89,11 +89,28 @@ class EditScreenTest {
         assertTrue(ui.exists("Neues Rezept") && vm.recipes.isEmpty())
     }
 
+    private fun png() = File(ui.activity.cacheDir, "p.png").apply {
+        writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
+    }
+
+    @Test
+    fun cancelKeepsTheRecipeAndDropsTheNewPhoto() {
+        vm.save(Recipe(title = "Brot", category = "Suppen")) {}
+        ui.waitUntil("saved") { ui.exists("Brot") }
+        ui.click("Brot"); ui.click("Bearbeiten")
+        ui.type("Brot", "Zopf")
+        ui.click("Suppen"); ui.click("Keine Kategorie")
+        ui.click("Foto wählen"); deliver(Intent().setData(Uri.fromFile(png())))
+        ui.waitUntil("photo picked") { ImageStore.dir(ui.activity).list()!!.size == 1 }
+        ui.click("Abbrechen")
+        ui.waitUntil("back on the detail") { ui.exists("Bearbeiten") }
+        assertEquals(listOf("Brot" to "Suppen"), RecipeDb(ui.activity).allRecipes().map { it.title to it.category })
+        assertTrue(ImageStore.dir(ui.activity).list()!!.isEmpty())
+    }
+
     @Test
     fun changedPhotoKeepsOnlyTheSavedFile() {
-        val png = File(ui.activity.cacheDir, "p.png").apply {
-            writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
-        }
+        val png = png()
         openEditor()
         ui.type("Titel", "Brot")
         repeat(2) {

@@ -1,16 +1,20 @@
 package de.evnotix.rezeptapp
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.speech.RecognizerIntent
+import android.view.View
 import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -76,6 +80,17 @@ class ShoppingScreenTest {
         ui.waitUntil("on the list") { vm.shopping.map { it.text } == listOf("Butter (1,69 €, Edeka)") }
         ui.click("Löschen")
         ui.waitUntil("deleted") { vm.offers.map { it.product } == listOf("Milch", "Butter", "Tomaten") }
+        assertTrue("week shown", ui.texts().any { it.matches(Regex("KW \\d+")) })
+        ui.click("Markt bearbeiten"); ui.click("Angebote leeren (neue Woche)"); ui.click("Leeren")
+        ui.waitUntil("cleared") { vm.offers.isEmpty() }
+
+        ui.click("Markt anlegen"); ui.type("Marktname", "Aldi"); ui.click("Speichern")
+        ui.waitUntil("added and selected") { vm.markets.any { it.name == "Aldi" && it.id == vm.selectedMarketId } }
+        ui.type("Produkt", "Käse"); ui.click("Angebot hinzufügen")
+        ui.click("Markt bearbeiten"); ui.click("Markt umbenennen"); ui.type("Aldi", "Aldi Süd"); ui.click("Speichern")
+        ui.waitUntil("renamed") { vm.markets.any { it.name == "Aldi Süd" } && vm.offers.size == 1 }
+        ui.click("Markt bearbeiten"); ui.click("Markt löschen"); ui.click("Löschen")
+        ui.waitUntil("market and its offers deleted") { vm.markets.none { it.name.startsWith("Aldi") } && vm.offers.isEmpty() }
     }
 
     @Test fun marketDragReorder() {
@@ -101,7 +116,12 @@ class ShoppingScreenTest {
     }
 
     @Test fun widgetIntentOpensOffers() {
-        intent = Intent(Intent.ACTION_MAIN).putExtra(MainActivity.EXTRA_OPEN_OFFERS, true)
+        // Tapping the home-screen widget fires the provider's PendingIntent: that is the intent the app starts with.
+        val app = RuntimeEnvironment.getApplication()
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(OffersWidgetProvider::class.java, R.layout.widget_offers)
+        widgets.getViewFor(id)!!.findViewById<View>(R.id.widget_root)!!.performClick()
+        intent = shadowOf(app).nextStartedActivity
         ui.waitUntil("offers") { ui.exists("Markt anlegen") }
         // Also while the app runs on another tab and the list section (onNewIntent).
         ui.click("Einkaufsliste"); ui.click("Rezepte")
