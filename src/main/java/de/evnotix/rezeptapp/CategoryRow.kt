@@ -102,7 +102,7 @@ fun CategoryChipRow(
                         scaleX = if (isDragging) 1.08f else 1f
                         scaleY = if (isDragging) 1.08f else 1f
                     }
-                    .pointerInput(cat) {
+                    .pointerInput(cat, categories) {
                         detectDragGesturesAfterLongPress(
                             onDragStart = {
                                 dragging = cat

@@ -68,10 +68,11 @@ private data class Parsed(
 
 /**
  * Reads an optional leading "-" bullet, an amount (integer, decimal with "." or ",", or a fraction
- * such as "1 / 2"), a unit made of non-space, non-dash characters, an optional dash, then the rest
- * as the name. For example, "- 1/2 TL Salz" gives amount "1/2", unit "TL" and name "Salz".
+ * such as "1 / 2"), a unit made of non-space, non-dash characters that a space or dash follows, an
+ * optional dash, then the rest as the name. For example, "- 1/2 TL Salz" gives amount "1/2", unit
+ * "TL" and name "Salz", and "2 Eier" gives amount "2", no unit and name "Eier".
  */
-private val INGREDIENT_LINE = Regex("""^-?\s*(\d+(?:[.,]\d+)?(?:\s*/\s*\d+)?)?\s*([^\s\-]*)?\s*-?\s*(.+)$""")
+private val INGREDIENT_LINE = Regex("""^-?\s*(\d+(?:[.,]\d+)?(?:\s*/\s*\d+)?)?\s*(?:([^\s\-]+)(?=[\s\-]))?\s*-?\s*(.+)$""")
 
 // Splits pasted text into one ingredient per non-empty line, reading an
 // optional amount and unit in front of the name.

@@ -224,7 +224,7 @@ class RecipeDb(context: Context) :
     fun saveRecipe(r: Recipe): Long {
         val cv = ContentValues().apply {
             put("title", r.title)
-            put("category", r.category)
+            put("category", r.category.trim())
             put("servings", r.servings)
             put("prep", r.prepMinutes)
             put("cook", r.cookMinutes)

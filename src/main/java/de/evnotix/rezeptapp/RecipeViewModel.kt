@@ -21,6 +21,9 @@ class RecipeViewModel(app: Application) : AndroidViewModel(app) {
     private val io: ExecutorService = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
 
+    // Queued tasks still run; the thread ends once they are done.
+    override fun onCleared() { io.shutdown() }
+
     fun toast(msg: String) { main.post { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() } }
 
     /**

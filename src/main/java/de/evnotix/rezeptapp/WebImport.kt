@@ -53,7 +53,7 @@ object WebImport {
             connectTimeout = 10000; readTimeout = 15000
             setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) MeineRezeptApp")
         }
-        conn.inputStream.use { it.readBytes() }.also { conn.disconnect() }
+        try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
             .takeIf { it.size <= 12_000_000 }
     } catch (_: Exception) { null }
 
@@ -84,6 +84,7 @@ object WebImport {
 
     private fun firstString(v: Any?): String = when (v) {
         is String -> v
+        is Number -> v.toString()
         is JSONArray -> if (v.length() > 0) firstString(v.opt(0)) else ""
         is JSONObject -> v.optString("url", v.optString("name", ""))
         else -> ""

@@ -19,7 +19,7 @@ class CategoriesScreenTest {
 
     @Test fun addRenameMergeDelete() {
         val vm = ViewModelProvider(ui.activity)[RecipeViewModel::class.java]
-        vm.db.saveRecipe(Recipe(title = "Bruschetta", category = "Vorspeisen"))
+        vm.db.saveRecipe(Recipe(title = "Bruschetta", category = " Vorspeisen "))   // typed with spaces
         vm.db.saveRecipe(Recipe(title = "Gulasch", category = "Hauptgerichte"))
         vm.reload()
         ui.click("Mehr"); ui.click("Kategorien")

@@ -64,5 +64,10 @@ class ListScreenTest {
         ui.waitUntil("order saved") { vm.categories[0] != first }
         assertEquals(first, vm.categories[1])
         assertFalse(RecipeDb(ui.activity).categories()[0] == first)
+        // The saved order comes back as a new list; a second drag still moves the chip, two places on.
+        val again = ui.center(first)
+        ui.touch(first, (0..10).map { again + Offset(40f * it, 0f) }, durationMs = 300, holdMs = 700)
+        ui.waitUntil("moved twice") { vm.categories.indexOf(first) != 1 }
+        assertEquals(3, vm.categories.indexOf(first))
     }
 }

@@ -68,8 +68,11 @@ class WebImportTest {
     }
 
     @Test fun sharedTextWithLinkImportsAndWithoutLinkSaysSo() {
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Lecker: $base/rezept !")
-        assertEquals("Pfannkuchen", draftOf(start(send)).title)
+        // This page gives its yield as a plain number.
+        serve("/brot", "text/html", """<script type="application/ld+json">{"@type":"Recipe","name":"Brot","recipeYield":6}</script>""".toByteArray())
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Lecker: $base/brot !")
+        val r = draftOf(start(send))
+        assertEquals("Brot" to 6, r.title to r.servings)
 
         ui!!.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "ohne Adresse"))
         ui!!.idle(100)
