@@ -7,13 +7,13 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Picks hue and saturation continuously while dragging across the color wheel.
 internal class ColorWheelDragHandler(
-    private val hueDelegate: MutableState<Float>,
-    private val satDelegate: MutableState<Float>,
+    private val hue: MutableState<Float>,
+    private val sat: MutableState<Float>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
-            onDragStart = { pos -> colorWheelPick(hueDelegate, satDelegate, pos, size.width, size.height) },
-            onDrag = { change, _ -> colorWheelPick(hueDelegate, satDelegate, change.position, size.width, size.height) },
+            onDragStart = { pos -> colorWheelPick(hue, sat, pos, size.width, size.height) },
+            onDrag = { change, _ -> colorWheelPick(hue, sat, change.position, size.width, size.height) },
         )
     }
 }

@@ -7,15 +7,15 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Picks hue and saturation from the tapped position on the color wheel.
 internal class ColorWheelTapHandler(
-    private val hueDelegate: MutableState<Float>,
-    private val satDelegate: MutableState<Float>,
+    private val hue: MutableState<Float>,
+    private val sat: MutableState<Float>,
 ) : PointerInputEventHandler {
     /**
      * size is read on each tap, so the pick always uses the wheel's current measured pixel size.
      */
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures { pos ->
-            colorWheelPick(hueDelegate, satDelegate, pos, size.width, size.height)
+            colorWheelPick(hue, sat, pos, size.width, size.height)
         }
     }
 }

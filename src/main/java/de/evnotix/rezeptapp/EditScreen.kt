@@ -109,29 +109,29 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
         }
     }
     // Each state is kept as a MutableState too, so the handlers below can read and set it.
-    val titleDelegate = remember { mutableStateOf(initial.title) }
-    var title by titleDelegate
-    val categoryDelegate = remember { mutableStateOf(initial.category) }
-    var category by categoryDelegate
-    val servingsDelegate = remember { mutableStateOf(initial.servings.toString()) }
-    var servings by servingsDelegate
+    val titleState = remember { mutableStateOf(initial.title) }
+    var title by titleState
+    val categoryState = remember { mutableStateOf(initial.category) }
+    var category by categoryState
+    val servingsState = remember { mutableStateOf(initial.servings.toString()) }
+    var servings by servingsState
     // Zero minutes show as an empty field rather than "0".
-    val prepDelegate = remember { mutableStateOf(if (initial.prepMinutes > 0) initial.prepMinutes.toString() else "") }
-    var prep by prepDelegate
-    val cookDelegate = remember { mutableStateOf(if (initial.cookMinutes > 0) initial.cookMinutes.toString() else "") }
-    var cook by cookDelegate
-    val difficultyDelegate = remember { mutableStateOf(initial.difficulty) }
-    val difficulty by difficultyDelegate
-    val ratingDelegate = remember { mutableStateOf(initial.rating) }
-    val rating by ratingDelegate
-    val imageDelegate = remember { mutableStateOf(initial.image) }
-    val image by imageDelegate
-    val instructionsDelegate = remember { mutableStateOf(initial.instructions) }
-    var instructions by instructionsDelegate
-    val notesDelegate = remember { mutableStateOf(initial.notes) }
-    var notes by notesDelegate
-    val sourceDelegate = remember { mutableStateOf(initial.source) }
-    var source by sourceDelegate
+    val prepState = remember { mutableStateOf(if (initial.prepMinutes > 0) initial.prepMinutes.toString() else "") }
+    var prep by prepState
+    val cookState = remember { mutableStateOf(if (initial.cookMinutes > 0) initial.cookMinutes.toString() else "") }
+    var cook by cookState
+    val difficultyState = remember { mutableStateOf(initial.difficulty) }
+    val difficulty by difficultyState
+    val ratingState = remember { mutableStateOf(initial.rating) }
+    val rating by ratingState
+    val imageState = remember { mutableStateOf(initial.image) }
+    val image by imageState
+    val instructionsState = remember { mutableStateOf(initial.instructions) }
+    var instructions by instructionsState
+    val notesState = remember { mutableStateOf(initial.notes) }
+    var notes by notesState
+    val sourceState = remember { mutableStateOf(initial.source) }
+    var source by sourceState
     // A new or ingredient-less recipe still shows one empty row to type into.
     val ings = remember {
         mutableStateListOf<IngEdit>().apply {
@@ -141,22 +141,22 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
     }
     // Images stored while editing; removed again when the edit is discarded.
     val created = remember { mutableListOf<String>() }
-    val catMenuDelegate = remember { mutableStateOf(false) }
-    var catMenu by catMenuDelegate
-    val newCatDialogDelegate = remember { mutableStateOf(false) }
-    var newCatDialog by newCatDialogDelegate
-    val bulkDialogDelegate = remember { mutableStateOf(false) }
-    var bulkDialog by bulkDialogDelegate
-    val bulkTextDelegate = remember { mutableStateOf("") }
-    var bulkText by bulkTextDelegate
+    val catMenuState = remember { mutableStateOf(false) }
+    var catMenu by catMenuState
+    val newCatDialogState = remember { mutableStateOf(false) }
+    var newCatDialog by newCatDialogState
+    val bulkDialogState = remember { mutableStateOf(false) }
+    var bulkDialog by bulkDialogState
+    val bulkTextState = remember { mutableStateOf("") }
+    var bulkText by bulkTextState
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-        onImagePicked(vm, context, created, imageDelegate, uri)
+        onImagePicked(vm, context, created, imageState, uri)
     }
 
     // Dictated text is appended to the bulk input and the bulk dialog is opened.
     val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-        onSpeechResult(bulkTextDelegate, bulkDialogDelegate, result)
+        onSpeechResult(bulkTextState, bulkDialogState, result)
     }
 
     Scaffold(
@@ -172,9 +172,9 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
                     TextButton(onClick = {
                         saveRecipe(
                             context, vm, initial, id, ings,
-                            titleDelegate, categoryDelegate, servingsDelegate, prepDelegate, cookDelegate,
-                            difficultyDelegate, ratingDelegate, instructionsDelegate, notesDelegate, sourceDelegate,
-                            imageDelegate, created, onSaved,
+                            titleState, categoryState, servingsState, prepState, cookState,
+                            difficultyState, ratingState, instructionsState, notesState, sourceState,
+                            imageState, created, onSaved,
                         )
                     }) { Text("Speichern") }
                 }
@@ -197,11 +197,11 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                }) { editScreenLambda134Lambda133Lambda77Lambda74(imageDelegate) }
+                }) { PhotoButtonText(imageState) }
                 if (!image.isNullOrBlank()) {
                     // This only clears the reference; a file stored this session is deleted on
                     // cancel, or on save when the recipe does not keep it.
-                    TextButton(onClick = { editScreenLambda134Lambda133Lambda77Lambda76Lambda75(imageDelegate) }) { Text("Foto entfernen") }
+                    TextButton(onClick = { onRemovePhoto(imageState) }) { Text("Foto entfernen") }
                 }
             }
             Box {
@@ -209,7 +209,7 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
                 DropdownMenu(expanded = catMenu, onDismissRequest = { catMenu = false }) {
                     // "Keine Kategorie", the categories, then "Neue Kategorie …"; the last closes
                     // the menu before the name dialog opens.
-                    editScreenLambda134Lambda133Lambda92Lambda91(vm, categoryDelegate, catMenuDelegate, newCatDialogDelegate)
+                    CategoryMenuItems(vm, categoryState, catMenuState, newCatDialogState)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -236,21 +236,21 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 difficultyLabels.forEachIndexed { i, l ->
                     CompactChip(l, selected = difficulty == i) {
-                        editScreenLambda134Lambda133Lambda106Lambda105Lambda103Lambda102(i, difficultyDelegate)
+                        onDifficultyClick(i, difficultyState)
                     }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Bewertung")
                 RatingStars(rating, Modifier.padding(start = 8.dp), size = 32.dp) {
-                    editScreenLambda134Lambda133Lambda108Lambda107(ratingDelegate, it)
+                    onRatingChange(ratingState, it)
                 }
             }
             Text("Zutaten")
             ings.forEachIndexed { i, ing ->
                 // Removing the last row clears it instead, so one row to type into always stays.
                 IngredientRow(i, ing, emptyList(), onChange = { ings[i] = it },
-                    onDelete = { editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda114Lambda113(ings, i) })
+                    onDelete = { onDeleteIngredient(ings, i) })
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onClick = { ings.add(IngEdit("", "", "")) }) { Text("Zutat hinzufügen") }
@@ -312,7 +312,7 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             onDismissRequest = { bulkDialog = false },
             confirmButton = {
                 // Each line goes through Amounts.parseLine into a new row.
-                BulkApplyButton(ings, bulkTextDelegate, bulkDialogDelegate)
+                BulkApplyButton(ings, bulkTextState, bulkDialogState)
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -322,7 +322,7 @@ fun EditScreen(vm: RecipeViewModel, id: Long, onClose: () -> Unit, onSaved: (Lon
             },
             title = { Text("Zutaten einfügen") },
             text = {
-                BulkInputSection(speech, context, bulkTextDelegate)
+                BulkInputSection(speech, context, bulkTextState)
             }
         )
     }
@@ -336,7 +336,7 @@ private fun onImagePicked(
     vm: RecipeViewModel,
     context: Context,
     created: MutableList<String>,
-    imageDelegate: MutableState<String?>,
+    imageState: MutableState<String?>,
     uri: Uri?,
 ) {
     // A null uri means the picker returned nothing, so no file is created.
@@ -347,15 +347,15 @@ private fun onImagePicked(
             // replaces it, it is still deleted. Picking twice leaves the first import in the list,
             // and saving removes it.
             created += newName
-            imageDelegate.value = newName
+            imageState.value = newName
         } else vm.toast("Foto konnte nicht geladen werden")
     }
 }
 
 /** Receives the text recognized by Android's speech recognizer and appends it to the paste box. */
 private fun onSpeechResult(
-    bulkTextDelegate: MutableState<String>,
-    bulkDialogDelegate: MutableState<Boolean>,
+    bulkTextState: MutableState<String>,
+    bulkDialogState: MutableState<Boolean>,
     res: ActivityResult,
 ) {
     if (res.resultCode != RESULT_OK) return
@@ -366,10 +366,10 @@ private fun onSpeechResult(
     val lines = VoiceIngredients.toLines(spoken).joinToString("\n")
     // Trailing blank lines are trimmed before appending. For example, "Mehl\n\n" plus "2 Eier"
     // gives "Mehl\n2 Eier".
-    bulkTextDelegate.value =
-        if (bulkTextDelegate.value.isBlank()) lines else bulkTextDelegate.value.trimEnd() + "\n" + lines
+    bulkTextState.value =
+        if (bulkTextState.value.isBlank()) lines else bulkTextState.value.trimEnd() + "\n" + lines
     // The paste dialog opens so the dictated lines can be checked before they are added.
-    bulkDialogDelegate.value = true
+    bulkDialogState.value = true
 }
 
 /** Opens Android's German speech recognizer to dictate ingredients (e.g. "200 Gramm Mehl, 2 Eier"). */
@@ -401,33 +401,33 @@ private fun closeEdit(context: Context, created: MutableList<String>, onClose: (
 }
 
 /**
- * Builds the [Recipe] from the input fields and saves it via [field]. Blank ingredient rows are
+ * Builds the [Recipe] from the input fields and saves it via [vm]. Blank ingredient rows are
  * dropped. After saving, the photos imported in this session other than the selected one are deleted
  * and the new id is passed to [onSaved].
  */
 private fun saveRecipe(
     context: Context,
-    field: RecipeViewModel,
+    vm: RecipeViewModel,
     initial: Recipe,
     id: Long,
     ings: SnapshotStateList<IngEdit>,
-    titleDelegate: MutableState<String>,
-    categoryDelegate: MutableState<String>,
-    servingsDelegate: MutableState<String>,
-    prepDelegate: MutableState<String>,
-    cookDelegate: MutableState<String>,
-    difficultyDelegate: MutableState<Int>,
-    ratingDelegate: MutableState<Int>,
-    instructionsDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
-    sourceDelegate: MutableState<String>,
-    imageDelegate: MutableState<String?>,
+    titleState: MutableState<String>,
+    categoryState: MutableState<String>,
+    servingsState: MutableState<String>,
+    prepState: MutableState<String>,
+    cookState: MutableState<String>,
+    difficultyState: MutableState<Int>,
+    ratingState: MutableState<Int>,
+    instructionsState: MutableState<String>,
+    notesState: MutableState<String>,
+    sourceState: MutableState<String>,
+    imageState: MutableState<String?>,
     created: MutableList<String>,
     onSaved: (Long) -> Unit,
 ) {
     // This returns before any recipe is built or file deleted, so a rejected save leaves the
     // session's photos in place for a later save or close.
-    if (titleDelegate.value.isBlank()) {
+    if (titleState.value.isBlank()) {
         Toast.makeText(context, "Bitte einen Titel eingeben", Toast.LENGTH_SHORT).show()
         return
     }
@@ -441,23 +441,23 @@ private fun saveRecipe(
     // Copying from the initial recipe keeps any fields this screen does not edit.
     val recipe = initial.copy(
         id = id,
-        title = titleDelegate.value.trim(),
-        category = categoryDelegate.value.trim(),
-        servings = servingsDelegate.value.toIntOrNull()?.coerceAtLeast(1) ?: 4,
-        prepMinutes = prepDelegate.value.toIntOrNull() ?: 0,
-        cookMinutes = cookDelegate.value.toIntOrNull() ?: 0,
-        difficulty = difficultyDelegate.value,
-        rating = ratingDelegate.value,
+        title = titleState.value.trim(),
+        category = categoryState.value.trim(),
+        servings = servingsState.value.toIntOrNull()?.coerceAtLeast(1) ?: 4,
+        prepMinutes = prepState.value.toIntOrNull() ?: 0,
+        cookMinutes = cookState.value.toIntOrNull() ?: 0,
+        difficulty = difficultyState.value,
+        rating = ratingState.value,
         ingredients = ingredients,
-        instructions = instructionsDelegate.value.trim(),
-        notes = notesDelegate.value.trim(),
-        source = sourceDelegate.value.trim(),
-        image = imageDelegate.value,
+        instructions = instructionsState.value.trim(),
+        notes = notesState.value.trim(),
+        source = sourceState.value.trim(),
+        image = imageState.value,
     )
     // The file name is read once, before saving, so that only the photo the saved recipe points to
     // is spared. Every other photo from this session is deleted when the save callback runs.
-    val kept = imageDelegate.value
-    field.save(recipe) { newId: Long ->
+    val kept = imageState.value
+    vm.save(recipe) { newId: Long ->
         created.filter { it != kept }.forEach { ImageStore.delete(context, it) }
         onSaved(newId)
     }
@@ -485,17 +485,17 @@ private fun editTopBar(
     onSaved: (Long) -> Unit,
     onClose: () -> Unit,
     context: Context,
-    titleDelegate: MutableState<String>,
-    categoryDelegate: MutableState<String>,
-    servingsDelegate: MutableState<String>,
-    prepDelegate: MutableState<String>,
-    cookDelegate: MutableState<String>,
-    difficultyDelegate: MutableState<Int>,
-    ratingDelegate: MutableState<Int>,
-    instructionsDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
-    sourceDelegate: MutableState<String>,
-    imageDelegate: MutableState<String?>,
+    titleState: MutableState<String>,
+    categoryState: MutableState<String>,
+    servingsState: MutableState<String>,
+    prepState: MutableState<String>,
+    cookState: MutableState<String>,
+    difficultyState: MutableState<Int>,
+    ratingState: MutableState<Int>,
+    instructionsState: MutableState<String>,
+    notesState: MutableState<String>,
+    sourceState: MutableState<String>,
+    imageState: MutableState<String?>,
 ) {
     TopAppBar(
         title = { Text(if (id == 0L) "Neues Rezept" else "Rezept bearbeiten") },
@@ -505,9 +505,9 @@ private fun editTopBar(
         actions = {
             editActions(
                 context, initial, id, vm, created, onSaved, ings,
-                titleDelegate, categoryDelegate, servingsDelegate, prepDelegate, cookDelegate,
-                difficultyDelegate, ratingDelegate, instructionsDelegate, notesDelegate, sourceDelegate,
-                imageDelegate,
+                titleState, categoryState, servingsState, prepState, cookState,
+                difficultyState, ratingState, instructionsState, notesState, sourceState,
+                imageState,
             )
         }
     )
@@ -523,24 +523,24 @@ private fun editActions(
     created: MutableList<String>,
     onSaved: (Long) -> Unit,
     ings: SnapshotStateList<IngEdit>,
-    titleDelegate: MutableState<String>,
-    categoryDelegate: MutableState<String>,
-    servingsDelegate: MutableState<String>,
-    prepDelegate: MutableState<String>,
-    cookDelegate: MutableState<String>,
-    difficultyDelegate: MutableState<Int>,
-    ratingDelegate: MutableState<Int>,
-    instructionsDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
-    sourceDelegate: MutableState<String>,
-    imageDelegate: MutableState<String?>,
+    titleState: MutableState<String>,
+    categoryState: MutableState<String>,
+    servingsState: MutableState<String>,
+    prepState: MutableState<String>,
+    cookState: MutableState<String>,
+    difficultyState: MutableState<Int>,
+    ratingState: MutableState<Int>,
+    instructionsState: MutableState<String>,
+    notesState: MutableState<String>,
+    sourceState: MutableState<String>,
+    imageState: MutableState<String?>,
 ) {
     TextButton(onClick = {
         saveRecipe(
             context, vm, initial, id, ings,
-            titleDelegate, categoryDelegate, servingsDelegate, prepDelegate, cookDelegate,
-            difficultyDelegate, ratingDelegate, instructionsDelegate, notesDelegate, sourceDelegate,
-            imageDelegate, created, onSaved,
+            titleState, categoryState, servingsState, prepState, cookState,
+            difficultyState, ratingState, instructionsState, notesState, sourceState,
+            imageState, created, onSaved,
         )
     }) {
         Icon(Icons.Default.Check, contentDescription = "Speichern")
@@ -648,107 +648,107 @@ private fun RowScope.saveButton(
                     imageState, created, onSaved) }) { Icon(Icons.Default.Check, null) }
 }
 
-fun editScreenLambda134Lambda133Lambda71Lambda70(title : MutableState<String>, it : String) {
-    editScreenLambda4(title, it)
+fun onTitleChange(title : MutableState<String>, it : String) {
+    setTitle(title, it)
 }
 
-fun editScreenLambda134Lambda133Lambda77Lambda73Lambda72(picker : ManagedActivityResultLauncher<PickVisualMediaRequest,Uri?>) {
+fun pickPhoto(picker : ManagedActivityResultLauncher<PickVisualMediaRequest,Uri?>) {
     // ImageOnly restricts the picker to images. The launcher's result type is Uri? because
     // cancelling yields no Uri.
     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
 @Composable
-fun RowScope.editScreenLambda134Lambda133Lambda77Lambda74(image : MutableState<String?>) {
-    androidx.compose.material3.Text(text = if ((editScreenLambda24(image) == null)) "Foto wählen" else "Foto ändern")
+fun RowScope.PhotoButtonText(image : MutableState<String?>) {
+    Text(text = if (getImage(image) == null) "Foto wählen" else "Foto ändern")
 }
 
-fun editScreenLambda134Lambda133Lambda77Lambda76Lambda75(image : MutableState<String?>) {
-    editScreenLambda25(image, null)
+fun onRemovePhoto(image : MutableState<String?>) {
+    setImage(image, null)
 }
 
-fun editScreenLambda134Lambda133Lambda92Lambda79Lambda78(catMenu : MutableState<Boolean>) {
-    editScreenLambda41(catMenu, true)
-}
-
-@Composable
-fun RowScope.editScreenLambda134Lambda133Lambda92Lambda80(category : MutableState<String>) {
-    androidx.compose.material3.Text(text = if ((editScreenLambda6(category).isBlank())) "Kategorie wählen" else "Kategorie: " + editScreenLambda6(category))
-}
-
-fun editScreenLambda134Lambda133Lambda92Lambda82Lambda81(catMenu : MutableState<Boolean>) {
-    editScreenLambda41(catMenu, false)
+fun openCategoryMenu(catMenu : MutableState<Boolean>) {
+    setCatMenu(catMenu, true)
 }
 
 @Composable
-fun ColumnScope.editScreenLambda134Lambda133Lambda92Lambda91(vm : RecipeViewModel,category : MutableState<String>,catMenu : MutableState<Boolean>,newCatDialog : MutableState<Boolean>) {
+fun RowScope.CategoryButtonText(category : MutableState<String>) {
+    Text(text = if (getCategory(category).isBlank()) "Kategorie wählen" else "Kategorie: " + getCategory(category))
+}
+
+fun closeCategoryMenu(catMenu : MutableState<Boolean>) {
+    setCatMenu(catMenu, false)
+}
+
+@Composable
+fun ColumnScope.CategoryMenuItems(vm : RecipeViewModel,category : MutableState<String>,catMenu : MutableState<Boolean>,newCatDialog : MutableState<Boolean>) {
     DropdownMenuItem(onClick = remember {
         {
-            editScreenLambda7(category, "")
-            editScreenLambda41(catMenu, false)
+            setCategory(category, "")
+            setCatMenu(catMenu, false)
         }
-    }, text = ComposableSingletonsEditScreenKt.lambda64329836App, modifier = Modifier)
+    }, text = CategoryMenuTexts.NoCategory, modifier = Modifier)
     for (cat in vm.categories) {
         // The handler is keyed on `cat` so that each item's remembered click action sets its own
         // category.
-        androidx.compose.material3.DropdownMenuItem(onClick = remember(cat) {
+        DropdownMenuItem(onClick = remember(cat) {
             {
-                editScreenLambda7(category, cat)
-                editScreenLambda41(catMenu, false)
+                setCategory(category, cat)
+                setCatMenu(catMenu, false)
             }
-        }, text = @Composable() {
-            androidx.compose.material3.Text(text = cat)
+        }, text = {
+            Text(text = cat)
         }, modifier = Modifier)
     }
-    androidx.compose.material3.DropdownMenuItem(text = ComposableSingletonsEditScreenKt.lambda1618333611App, onClick = remember {
+    DropdownMenuItem(text = CategoryMenuTexts.NewCategory, onClick = remember {
         {
             // The menu is closed before the dialog opens, so both are never shown together.
-            editScreenLambda41(catMenu, false)
-            editScreenLambda44(newCatDialog, true)
+            setCatMenu(catMenu, false)
+            setNewCatDialog(newCatDialog, true)
         }
     }, modifier = Modifier)
 }
 
-fun editScreenLambda134Lambda133Lambda101Lambda94Lambda93(servings : MutableState<String>,it : String) {
+fun onServingsChange(servings : MutableState<String>,it : String) {
     // Any character that is not a digit is dropped, so a minus sign or decimal separator never
     // gets in. Pasting "1,5" leaves "15", and clearing the field leaves "".
-    editScreenLambda10(servings, it.filter { it.isDigit() })
+    setServings(servings, it.filter { it.isDigit() })
 }
 
-fun editScreenLambda134Lambda133Lambda101Lambda97Lambda96(prep : MutableState<String>,it : String) {
-    editScreenLambda13(prep, it.filter { it.isDigit() })
+fun onPrepChange(prep : MutableState<String>,it : String) {
+    setPrep(prep, it.filter { it.isDigit() })
 }
 
-fun editScreenLambda134Lambda133Lambda101Lambda100Lambda99(cook : MutableState<String>,it : String) {
-    editScreenLambda16(cook, it.filter { it.isDigit() })
+fun onCookChange(cook : MutableState<String>,it : String) {
+    setCook(cook, it.filter { it.isDigit() })
 }
 
-fun editScreenLambda134Lambda133Lambda106Lambda105Lambda103Lambda102(i : Int,difficulty : MutableState<Int>) {
-    editScreenLambda19(difficulty, i)
+fun onDifficultyClick(i : Int,difficulty : MutableState<Int>) {
+    setDifficulty(difficulty, i)
 }
 
 @Composable
-fun editScreenLambda134Lambda133Lambda106Lambda105Lambda104(l : String) {
-    androidx.compose.material3.Text(text = l)
+fun DifficultyLabel(l : String) {
+    Text(text = l)
 }
 
-fun editScreenLambda134Lambda133Lambda108Lambda107(rating : MutableState<Int>,it : Int) {
-    editScreenLambda22(rating, it)
+fun onRatingChange(rating : MutableState<Int>,it : Int) {
+    setRating(rating, it)
 }
 
-fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda110Lambda109(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
+fun onAmountChange(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
     // A new copy is stored at i so the snapshot list records a change. Because `e` is the row as
     // it was captured, its other fields are carried over unchanged.
     ings.set(i, e.copy(amount = it))
 }
 
-fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda112Lambda111(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
+fun onUnitChange(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
     ings.set(i, e.copy(unit = it))
 }
 
-fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda114Lambda113(ings : SnapshotStateList<IngEdit>,i : Int) {
+fun onDeleteIngredient(ings : SnapshotStateList<IngEdit>,i : Int) {
     // The last remaining row is cleared instead of removed.
-    if ((ings.size > 1)) {
+    if (ings.size > 1) {
         ings.removeAt(i)
     } else {
         // Since removal only happens above size one, this path never leaves the list empty.
@@ -756,114 +756,114 @@ fun editScreenLambda134Lambda133Lambda119Lambda118Lambda115Lambda114Lambda113(in
     }
 }
 
-fun editScreenLambda134Lambda133Lambda119Lambda118Lambda117Lambda116(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
+fun onNameChange(ings : SnapshotStateList<IngEdit>,i : Int,e : IngEdit,it : String) {
     ings.set(i, e.copy(name = it))
 }
 
-fun editScreenLambda134Lambda133Lambda124Lambda121Lambda120(ings : SnapshotStateList<IngEdit>) {
+fun addIngredientRow(ings : SnapshotStateList<IngEdit>) {
     ings.add(IngEdit("", "", ""))
 }
 
-fun editScreenLambda134Lambda133Lambda124Lambda123Lambda122(speech : ManagedActivityResultLauncher<Intent,ActivityResult>,context : Context) {
+fun onDictate(speech : ManagedActivityResultLauncher<Intent,ActivityResult>,context : Context) {
     startSpeech(speech, context)
 }
 
-fun editScreenLambda134Lambda133Lambda126Lambda125(bulkDialog : MutableState<Boolean>) {
-    editScreenLambda47(bulkDialog, true)
+fun openBulkDialog(bulkDialog : MutableState<Boolean>) {
+    setBulkDialog(bulkDialog, true)
 }
 
-fun editScreenLambda134Lambda133Lambda128Lambda127(instructions : MutableState<String>,it : String) {
-    editScreenLambda28(instructions, it)
+fun onInstructionsChange(instructions : MutableState<String>,it : String) {
+    setInstructions(instructions, it)
 }
 
-fun editScreenLambda134Lambda133Lambda130Lambda129(notes : MutableState<String>,it : String) {
-    editScreenLambda31(notes, it)
+fun onNotesChange(notes : MutableState<String>,it : String) {
+    setNotes(notes, it)
 }
 
-fun editScreenLambda134Lambda133Lambda132Lambda131(source : MutableState<String>,it : String) {
-    editScreenLambda34(source, it)
+fun onSourceChange(source : MutableState<String>,it : String) {
+    setSource(source, it)
 }
 
-private fun editScreenLambda4(title : MutableState<String>,value : String) {
+private fun setTitle(title : MutableState<String>,value : String) {
     title.value = value
 }
 
-private fun editScreenLambda6(category : MutableState<String>) : String {
+private fun getCategory(category : MutableState<String>) : String {
     return category.value
 }
 
-private fun editScreenLambda7(category : MutableState<String>,value : String) {
+private fun setCategory(category : MutableState<String>,value : String) {
     category.value = value
 }
 
-private fun editScreenLambda10(servings : MutableState<String>,value : String) {
+private fun setServings(servings : MutableState<String>,value : String) {
     servings.value = value
 }
 
-private fun editScreenLambda13(prep : MutableState<String>,value : String) {
+private fun setPrep(prep : MutableState<String>,value : String) {
     prep.value = value
 }
 
-private fun editScreenLambda16(cook : MutableState<String>,value : String) {
+private fun setCook(cook : MutableState<String>,value : String) {
     cook.value = value
 }
 
-private fun editScreenLambda19(difficulty : MutableState<Int>,value : Int) {
+private fun setDifficulty(difficulty : MutableState<Int>,value : Int) {
     difficulty.value = value
 }
 
-private fun editScreenLambda22(rating : MutableState<Int>,value : Int) {
+private fun setRating(rating : MutableState<Int>,value : Int) {
     rating.value = value
 }
 
-private fun editScreenLambda24(image : MutableState<String?>) : String? {
+private fun getImage(image : MutableState<String?>) : String? {
     return image.value
 }
 
-private fun editScreenLambda25(image : MutableState<String?>,value : String?) {
+private fun setImage(image : MutableState<String?>,value : String?) {
     image.value = value
 }
 
-private fun editScreenLambda28(instructions : MutableState<String>,value : String) {
+private fun setInstructions(instructions : MutableState<String>,value : String) {
     instructions.value = value
 }
 
-private fun editScreenLambda31(notes : MutableState<String>,value : String) {
+private fun setNotes(notes : MutableState<String>,value : String) {
     notes.value = value
 }
 
-private fun editScreenLambda34(source : MutableState<String>,value : String) {
+private fun setSource(source : MutableState<String>,value : String) {
     source.value = value
 }
 
-private fun editScreenLambda41(catMenu : MutableState<Boolean>,value : Boolean) {
+private fun setCatMenu(catMenu : MutableState<Boolean>,value : Boolean) {
     catMenu.value = value
 }
 
-private fun editScreenLambda44(newCatDialog : MutableState<Boolean>,value : Boolean) {
+private fun setNewCatDialog(newCatDialog : MutableState<Boolean>,value : Boolean) {
     newCatDialog.value = value
 }
 
-private fun editScreenLambda47(bulkDialog : MutableState<Boolean>,value : Boolean) {
+private fun setBulkDialog(bulkDialog : MutableState<Boolean>,value : Boolean) {
     bulkDialog.value = value
 }
 
 /** Texts of the category menu's first and last entry. */
-private object ComposableSingletonsEditScreenKt {
-    val lambda64329836App: @Composable () -> Unit = { androidx.compose.material3.Text(text = "Keine Kategorie") }
-    val lambda1618333611App: @Composable () -> Unit = { androidx.compose.material3.Text(text = "Neue Kategorie …") }
+private object CategoryMenuTexts {
+    val NoCategory: @Composable () -> Unit = { Text(text = "Keine Kategorie") }
+    val NewCategory: @Composable () -> Unit = { Text(text = "Neue Kategorie …") }
 }
 
-private fun editScreenLambda136(name : MutableState<String>) : String {
+private fun getName(name : MutableState<String>) : String {
     return name.value
 }
 
-private fun editScreenLambda137(name : MutableState<String>,value : String) {
+private fun setName(name : MutableState<String>,value : String) {
     name.value = value
 }
 
-fun editScreenLambda139Lambda138(newCatDialog : MutableState<Boolean>) {
-    editScreenLambda44(newCatDialog, false)
+fun closeNewCategoryDialog(newCatDialog : MutableState<Boolean>) {
+    setNewCatDialog(newCatDialog, false)
 }
 
 @Composable
