@@ -47,7 +47,7 @@ object Amounts {
             return glyphs.getValue(last) + n
         }
         if ('/' in p) {
-            val s = p.split(*charArrayOf('/'))
+            val s = p.split('/')
             if (s.size != 2) return null
             val a = num(s[0]) ?: return null
             val b = num(s[1]) ?: return null
@@ -86,7 +86,7 @@ object Amounts {
      */
     fun format(value: Double): String = when {
         value.isNaN() || value <= 0.0 -> ""
-        value >= 100.0 -> value.let { Math.rint(it).toLong().toString() }
+        value >= 100.0 -> Math.rint(value).toLong().toString()
         value >= 10.0 -> {
             val r = Math.rint(value * 10) / 10.0
             if (r == Math.floor(r)) r.toLong().toString() else "%.1f".format(Locale.GERMANY, r)
@@ -150,11 +150,11 @@ object Amounts {
      * Bearbeiten-Bildschirm noch nachfassen.
      */
     fun parseLine(raw: String): Ingredient {
-        var line = raw.trim().trimStart(*charArrayOf('-', '–', '*', '•', '·', ' ', '\t'))
+        var line = raw.trim().trimStart('-', '–', '*', '•', '·', ' ', '\t')
         // Zeile vorab bereinigen: erst auf die erste Gruppe, dann auf zwei Gruppen reduzieren
         line = Regex("(\\d+(?:[.,]\\d+)?)\\s*[-–]\\s*\\d+(?:[.,]\\d+)?").replace(line) { it.groupValues[1] }
         line = Regex("(\\d)(\\p{L})").replace(line) { it.groupValues[1] + " " + it.groupValues[2] }
-        val tokens = Regex("\\s+").split(line, 0).filter { it.isNotEmpty() }
+        val tokens = Regex("\\s+").split(line).filter { it.isNotEmpty() }
 
         var amount = 0.0
         var consumed = 0

@@ -11,7 +11,7 @@ import android.widget.RemoteViews
 class OffersWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         val intent = Intent(context, MainActivity::class.java).apply {
-            putExtra("open_offers", true)
+            putExtra(MainActivity.EXTRA_OPEN_OFFERS, true)
             // Starting outside an activity needs NEW_TASK; CLEAR_TOP plus SINGLE_TOP reuses a
             // running MainActivity.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

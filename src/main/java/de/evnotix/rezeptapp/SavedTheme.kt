@@ -9,9 +9,9 @@ data class SavedTheme(
     val backgroundDark: Int,
     // Optionale Hintergrund-Feineinstellungen
     val bgImage: Int = 0,
-    val bgBrightness: Float = 0f,
-    val bgContrast: Float = 1f,
-    val bgTransparency: Float = 0.6f,
+    val bgBrightness: Float = ThemePrefs.DEF_BRIGHTNESS,
+    val bgContrast: Float = ThemePrefs.DEF_CONTRAST,
+    val bgTransparency: Float = ThemePrefs.DEF_TRANSPARENCY,
     // Optionale Farben einzelner Elemente
     val cardColor: Int = 0,
     val portionColor: Int = 0

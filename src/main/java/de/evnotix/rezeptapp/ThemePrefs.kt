@@ -31,8 +31,8 @@ object ThemePrefs {
      */
     var primary by mutableStateOf(DEF_PRIMARY)
     var secondary by mutableStateOf(DEF_SECONDARY)
-    var background by mutableStateOf(0)
-    var backgroundDark by mutableStateOf(0)
+    var background by mutableStateOf(DEF_BACKGROUND)
+    var backgroundDark by mutableStateOf(DEF_BACKGROUND_DARK)
     var bgImage by mutableStateOf(0)
     var bgBrightness by mutableStateOf(DEF_BRIGHTNESS)
     var bgContrast by mutableStateOf(DEF_CONTRAST)

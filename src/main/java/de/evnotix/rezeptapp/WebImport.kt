@@ -18,7 +18,7 @@ object WebImport {
         for (m in re.findAll(html)) {
             // A block that is not valid JSON is skipped, so one broken script tag does not stop
             // the search in later ones.
-            val node = try { JSONTokener(m.groupValues[1].trim()).nextValue() as Any? } catch (e: Exception) { null } ?: continue
+            val node = try { JSONTokener(m.groupValues[1].trim()).nextValue() } catch (e: Exception) { null } ?: continue
             val obj = findRecipe(node) ?: continue
             return map(context, obj, url)
         }
